@@ -1,0 +1,33 @@
+package com.dalritor.app.data
+
+import com.dalritor.app.data.db.toEntity
+import com.dalritor.app.domain.DateUtils
+import com.dalritor.app.domain.ShoppingItem
+import com.dalritor.app.domain.SpendingEngine
+import java.math.BigDecimal
+
+/** Отметка покупки — сохраняет товар и завершает или отменяет покупку. */
+class FinanceRepositoryToggleShoppingPurchased(
+    private val item: ShoppingItem,
+    private val totalPrice: BigDecimal,
+    private val repository: FinanceRepository,
+) {
+    suspend operator fun invoke() {
+        // Marking as bought sets the given total price and the current time. Unmarking clears only
+        // the time, so the stored price stays.
+        val updated = if (!item.isPurchased) {
+            val now = DateUtils.nowMillis()
+            item.copy(totalPrice = totalPrice, isPurchased = true, purchasedAt = now)
+        } else {
+            item.copy(isPurchased = false, purchasedAt = null)
+        }
+        // The item is saved first. Then the spending side is completed or undone to match the new
+        // state.
+        repository.dao.insertShopping(updated.toEntity())
+        if (updated.isPurchased) {
+            SpendingEngine.completeShoppingPurchase(updated, repository.spendingActions)
+        } else {
+            SpendingEngine.undoShoppingPurchase(updated, repository.spendingActions)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.dalritor.app.data.api
+
+/** Ошибка API PLUM. */
+class PlumApiException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package com.dalritor.app.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so decoding still succeeds when either key is absent.
+ */
+@Serializable
+private data class PlumUserResponse(
+    val success: Boolean? = null,
+    val user: PlumMeUser? = null,
+)

@@ -1,0 +1,17 @@
+package com.dalritor.app.data.db.entity
+
+import java.math.BigDecimal
+
+/**
+ * Both amounts are BigDecimal, so comparing spent with total has no floating-point rounding.
+ */
+data class FlexibleBudgetEntity(
+    val id: String,
+    val title: String,
+    val totalAmount: BigDecimal,
+    val spentAmount: BigDecimal,
+    val startDateMillis: Long,
+    val endDateMillis: Long,
+    val category: String,
+    val createdAtMillis: Long,
+)

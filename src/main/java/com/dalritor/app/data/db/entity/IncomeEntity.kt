@@ -1,0 +1,18 @@
+package com.dalritor.app.data.db.entity
+
+import java.math.BigDecimal
+
+/**
+ * Data-class equality compares every field, including id and createdAtMillis.
+ */
+data class IncomeEntity(
+    val id: String,
+    val title: String,
+    val amount: BigDecimal,
+    val dayOfMonth: Int,
+    val category: String,
+    val recurrenceRaw: String,
+    val anchorDateMillis: Long,
+    val isActive: Boolean,
+    val createdAtMillis: Long,
+)

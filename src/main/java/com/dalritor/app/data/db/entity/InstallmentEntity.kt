@@ -1,0 +1,18 @@
+package com.dalritor.app.data.db.entity
+
+import java.math.BigDecimal
+
+/**
+ * BigDecimal fields make data-class equality scale-sensitive: 5.0 and 5.00 compare unequal.
+ */
+data class InstallmentEntity(
+    val id: String,
+    val title: String,
+    val monthlyPayment: BigDecimal,
+    val totalAmount: BigDecimal,
+    val paidAmount: BigDecimal,
+    val startDateMillis: Long,
+    val endDateMillis: Long,
+    val isActive: Boolean,
+    val createdAtMillis: Long
+)

@@ -1,0 +1,17 @@
+package com.dalritor.app.data.db.entity
+
+import java.math.BigDecimal
+
+/**
+ * Category and note are non-null, so callers must supply a value even when there is none.
+ */
+data class OneTimeEntity(
+    val id: String,
+    val title: String,
+    val amount: BigDecimal,
+    val dateMillis: Long,
+    val isIncome: Boolean,
+    val category: String,
+    val note: String,
+    val createdAtMillis: Long
+)

@@ -1,0 +1,18 @@
+package com.dalritor.app.data.db.entity
+
+import java.math.BigDecimal
+
+/**
+ * BigDecimal equals compares scale too, so 1.0 and 1.00 make records unequal.
+ */
+data class SpendingRecordEntity(
+  val id: String,
+  val title: String,
+  val amount: BigDecimal,
+  val dateMillis: Long,
+  val category: String,
+  val budgetCategory: String?,
+  val isPlanned: Boolean,
+  val note: String,
+  val createdAtMillis: Long,
+)

@@ -1,0 +1,83 @@
+package com.dalritor.app.ui.plan
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.dalritor.app.domain.Recurrence
+import com.dalritor.app.ui.components.FormDropdown
+import com.dalritor.app.ui.components.FormStepper
+import com.dalritor.app.ui.components.FormTextField
+import com.dalritor.app.ui.components.FormToggle
+import com.dalritor.app.ui.components.MoneyTextField
+
+/** Main income fields: name, amount, category, periodicity, payment day or date, active toggle. */
+internal class AddIncomeFormSection1(
+    private val title: MutableState<String>,
+    private val amount: MutableState<String>,
+    private val category: MutableState<String>,
+    private val recurrence: MutableState<Recurrence>,
+    private val day: MutableIntState,
+    private val anchorDate: MutableState<Long>,
+    private val isActive: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(
+        formSection: ColumnScope,
+    ) {
+        // Keyed on the state holder, so the lambda stays the same across recompositions and is
+        // rebuilt only when a different state object is passed in.
+        val onTitleChange = remember(title) { { it: String -> title.value = it } }
+        FormTextField("Название", title.value, onTitleChange, placeholder = "Зарплата")
+
+        val onAmountChange = remember(amount) { { it: String -> amount.value = it } }
+        MoneyTextField("Сумма", amount.value, onAmountChange, placeholder = "80 000")
+
+        // Categories are plain strings shown unchanged.
+        val onCategoryLabel: (String) -> String = remember { { v -> v } }
+        val onCategoryChange = remember(category) { { it: String -> category.value = it } }
+        FormDropdown(
+            label = "Категория",
+            options = incomeCategories,
+            selected = category.value,
+            optionLabel = onCategoryLabel,
+            onSelect = onCategoryChange,
+        )
+
+        val onRecurrenceLabel = remember { { it: Recurrence -> it.label } }
+        val onRecurrenceChange = remember(recurrence) { { it: Recurrence -> recurrence.value = it } }
+        FormDropdown(
+            label = "Периодичность",
+            options = Recurrence.entries,
+            selected = recurrence.value,
+            optionLabel = onRecurrenceLabel,
+            onSelect = onRecurrenceChange,
+        )
+
+        // Monthly income is set by day of month, other periods by an anchor date
+        if (recurrence.value == Recurrence.MONTHLY) {
+            // Label tracks the current value, e.g. day 5 shows "5-е число".
+            val s3 = "${day.intValue}-е число"
+            val onDayChange = remember(day) { { it: Int -> day.intValue = it } }
+            // The stepper keeps the day within 1..31. Switching periodicity does not reset the
+            // hidden field, so day and anchorDate keep their last values.
+            FormStepper(
+                label = s3,
+                value = day.intValue,
+                range = 1..31,
+                onValueChange = onDayChange,
+            )
+        } else {
+            // anchorDate is held as epoch milliseconds.
+            val onAnchorDateChange = remember(anchorDate) { { it: Long -> anchorDate.value = it } }
+            FormDateField(
+                label = "Дата платежа",
+                epochMillis = anchorDate.value,
+                onDateChange = onAnchorDateChange,
+            )
+        }
+        val onActiveChange = remember(isActive) { { it: Boolean -> isActive.value = it } }
+        FormToggle("Активен", isActive.value, onActiveChange)
+    }
+}
