@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalritor.app.data.AppSettings
-import com.dalritor.app.data.PlumAccountStore
 import com.dalritor.app.data.api.PlumAuthRepository
 import com.dalritor.app.model.SavedPlumAccount
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class PlumAuthViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = PlumAuthRepository.getInstance(application)
-    private val accountStore = PlumAccountStore(application)
+    private val accountStore = repository.accountStore
 
     init {
         viewModelScope.launch {
@@ -43,7 +42,7 @@ class PlumAuthViewModel(application: Application) : AndroidViewModel(application
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), null)
     val household = repository.household.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), null)
     val members = repository.members.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), emptyList())
-    val isHouseholdOwner = repository.isHouseholdOwner()
+    val isHouseholdOwner = repository.isHouseholdOwner
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), false)
     val canAdd = repository.canAddFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), false)
     val canEdit = repository.canEditFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), false)
@@ -60,7 +59,7 @@ class PlumAuthViewModel(application: Application) : AndroidViewModel(application
     // Signed in only when a user, a non-blank token and a non-blank id are all present.
     val isPlumSignedIn = combine(repository.currentUser, repository.authToken, repository.userId) { user, token, id ->
         user != null && !token.isNullOrBlank() && !id.isNullOrBlank()
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, repository.isPlumSignedIn())
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, repository.isPlumSignedIn)
 
     fun continueWithoutLogin() {
         repository.continueWithoutLogin()

@@ -12,8 +12,8 @@ internal class AddOneTimeAction(
     private val amount: BigDecimal,
     private val dateMillis: Long,
     private val isIncome: Boolean,
-    private val category: String?,
-    private val note: String?,
+    private val category: String,
+    private val note: String,
     private val repository: FinanceRepository
 ) {
     /**
@@ -25,11 +25,11 @@ internal class AddOneTimeAction(
             id          = UUID.randomUUID().toString(),
             title       = title,
             amount      = amount,
-            occurredAt  = DateUtils.startOfDay(dateMillis),
+            dateMillis  = DateUtils.startOfDay(dateMillis),
             isIncome    = isIncome,
             category    = category,
             note        = note,
-            createdAt   = now
+            createdAtMillis = now
         )
         // The row is inserted before syncing; if the insert throws, the spending engine is never
         // updated.

@@ -33,7 +33,7 @@ import java.math.BigDecimal
 import java.util.UUID
 
 class FinanceRepository(
-    private val dao: FinanceDao,
+    internal val dao: FinanceDao,
     private val backupRepository: BackupRepository,
     private val syncRepository: DalritorSyncRepository,
     private var householdAccess: HouseholdAccess = LocalHouseholdAccess,
@@ -167,7 +167,7 @@ class FinanceRepository(
                     recurrence.rawValue,
                     now,
                     true,
-                    updatedAtMillis = now,
+                    createdAtMillis = now,
                 ).toEntity(),
             )
         }
@@ -307,9 +307,8 @@ class FinanceRepository(
                     name = name,
                     quantity = 1,
                     unitPrice = null,
-                    purchasedAmount = null,
+                    totalPrice = null,
                     isPurchased = false,
-                    linkedBudgetId = null,
                     budgetCategory = budgetCategory,
                     createdAtMillis = now,
                 ).toEntity(),
@@ -317,12 +316,16 @@ class FinanceRepository(
         }
     }
 
-    suspend fun toggleShoppingPurchased(item: ShoppingItem, totalPrice: BigDecimal) {
+    suspend fun toggleShoppingPurchased(item: ShoppingItem, totalPrice: BigDecimal?) {
         guardEdit { FinancePaymentOperations.toggleShoppingPurchased(this, item, totalPrice) }
     }
 
     suspend fun deleteShopping(id: String) {
         guardDelete { dao.deleteShopping(id) }
+    }
+
+    suspend fun clearAllData() {
+        guardDelete { dao.clearAll() }
     }
 
 // ─── Единый учёт трат ─────────────────────────────────────────────────────
@@ -331,7 +334,7 @@ class FinanceRepository(
         title: String,
         amount: BigDecimal,
         category: String,
-        budgetCategory: String,
+        budgetCategory: String?,
         budgetTitle: String? = null,
         isPlanned: Boolean,
     ) {
@@ -342,7 +345,7 @@ class FinanceRepository(
                 actions = spendingActions,
                 title = title,
                 amount = amount,
-                sourceCategory = category,
+                category = category,
                 budgetCategory = budgetCategory,
                 budgetTitle = budgetTitle,
                 isPlanned = isPlanned,
@@ -393,7 +396,7 @@ class FinanceRepository(
      */
     suspend fun deleteSpendingRecord(record: SpendingRecord) {
         guardDelete {
-            com.dalritor.app.domain.SpendingEngine.removeSpendingRecord(record, spendingActions)
+            com.dalritor.app.domain.SpendingEngine.deleteSpendingRecord(record, spendingActions)
         }
     }
 
@@ -422,7 +425,7 @@ class FinanceRepository(
      * with no permission check and no notifyMutation. Call them only from inside a guarded block,
      * or the permission check is skipped.
      */
-    private val spendingActions: SpendingActions = this
+    internal val spendingActions: SpendingActions = this
 
     /**
      * Not guarded. Whether a push is allowed is decided by the caller through canPush.

@@ -7,7 +7,7 @@ import java.math.BigDecimal
 /** Отметка взноса по рассрочке. */
 class FinanceRepositoryToggleInstallmentPayment(
     private val plan: InstallmentPlan,
-    private val amount: BigDecimal,
+    private val amount: BigDecimal?,
     private val repository: FinanceRepository,
 ) {
     suspend operator fun invoke() {

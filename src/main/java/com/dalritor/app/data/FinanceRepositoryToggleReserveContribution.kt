@@ -7,7 +7,7 @@ import java.math.BigDecimal
 /** Отметка взноса в накопительный резерв. */
 class FinanceRepositoryToggleReserveContribution(
     private val expense: FixedExpense,
-    private val amount: BigDecimal,
+    private val amount: BigDecimal?,
     private val repository: FinanceRepository,
 ) {
     suspend operator fun invoke() {

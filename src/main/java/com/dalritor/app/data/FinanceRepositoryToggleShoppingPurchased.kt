@@ -9,17 +9,17 @@ import java.math.BigDecimal
 /** Отметка покупки — сохраняет товар и завершает или отменяет покупку. */
 class FinanceRepositoryToggleShoppingPurchased(
     private val item: ShoppingItem,
-    private val totalPrice: BigDecimal,
+    private val totalPrice: BigDecimal?,
     private val repository: FinanceRepository,
 ) {
     suspend operator fun invoke() {
-        // Marking as bought sets the given total price and the current time. Unmarking clears only
-        // the time, so the stored price stays.
+        // Marking as bought sets the given total price (or keeps the stored one when none is given)
+        // and the current time. Unmarking clears only the time, so the stored price stays.
         val updated = if (!item.isPurchased) {
             val now = DateUtils.nowMillis()
-            item.copy(totalPrice = totalPrice, isPurchased = true, purchasedAt = now)
+            item.copy(totalPrice = totalPrice ?: item.totalPrice, isPurchased = true, purchasedAtMillis = now)
         } else {
-            item.copy(isPurchased = false, purchasedAt = null)
+            item.copy(isPurchased = false, purchasedAtMillis = null)
         }
         // The item is saved first. Then the spending side is completed or undone to match the new
         // state.

@@ -15,5 +15,5 @@ interface HouseholdAccess {
     suspend fun pullIfSignedIn()
     suspend fun notifyMutation()
 
-    fun isPlumSignedIn(): Boolean
+    val isPlumSignedIn: Boolean
 }

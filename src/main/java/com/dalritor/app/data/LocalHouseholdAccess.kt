@@ -13,5 +13,5 @@ object LocalHouseholdAccess : HouseholdAccess {
     override suspend fun ensureCanDelete() = Unit
     override suspend fun pullIfSignedIn() = Unit
     override suspend fun notifyMutation() = Unit
-    override fun isPlumSignedIn(): Boolean = false
+    override val isPlumSignedIn: Boolean = false
 }

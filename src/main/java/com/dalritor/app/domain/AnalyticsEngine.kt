@@ -112,14 +112,14 @@ object AnalyticsEngine {
             expenseTotal = expenseTotal,
             incomeByCategory = byCategory(incomeEvents, isIncome = true),
             expenseByCategory = expenseCategories,
-            fixedExpenseTotal = plannedExpenseTotal,
+            plannedExpenseTotal = plannedExpenseTotal,
             actualSpendingTotal = actualSpendingTotal,
             plannedSpendingTotal = plannedSpendingTotal,
-            unplannedSpendingTotal = unplannedSpendingTotal,
-            installmentSpendingTotal = installmentSpendingTotal,
+            spontaneousSpendingTotal = unplannedSpendingTotal,
+            installmentPaidTotal = installmentSpendingTotal,
             budgetSpentTotal = budgetSpentTotal,
-            budgetTotal = budgetTotal,
-            spendingByCategory = byCategoryFromSpending(periodSpending)
+            budgetAllocatedTotal = budgetTotal,
+            actualByCategory = byCategoryFromSpending(periodSpending)
         )
     }
 
@@ -173,9 +173,9 @@ object AnalyticsEngine {
 
         return WeekPulseSummary(
             spentTotal = total,
-            installmentSpent = installment,
-            dailySpent = daily,
-            weeklyPlan = plan
+            spentInstallments = installment,
+            spentDaily = daily,
+            plannedFromBudgets = plan
         )
     }
 

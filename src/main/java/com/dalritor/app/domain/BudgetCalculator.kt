@@ -62,7 +62,7 @@ object BudgetCalculator {
                     title = it.title,
                     amount = it.amount,
                     dateMillis = it.dateMillis,
-                    daysLeft = DateUtils.daysBetween(today, it.dateMillis)
+                    daysUntil = DateUtils.daysBetween(today, it.dateMillis)
                 )
             }
             .sortedBy { it.dateMillis }

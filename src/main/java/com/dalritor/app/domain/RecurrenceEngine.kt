@@ -72,7 +72,7 @@ object RecurrenceEngine {
 
     /**
      * Only days with at least one event in range get a summary, and empty days produce no entry.
-     * Events outside [from..to] are dropped, not clamped.
+     * Events outside [from, to] are dropped, not clamped.
      */
     fun daySummaries(events: List<CalendarEvent>, fromMillis: Long, toMillis: Long): List<DaySummary> {
         val from = DateUtils.startOfDay(fromMillis)
@@ -93,9 +93,9 @@ object RecurrenceEngine {
     }
 
     /**
-     * Список startOfDay-дат вхождений правила в [from..to] (всё в local time).
+     * Список startOfDay-дат вхождений правила в [from, to] (всё в local time).
      * MONTHLY: для каждого месяца dayOfMonth, зажатый к доступным дням месяца.
-     * YEARLY/EVERY_6_MONTHS / EVERY_2_YEARS: шаг в месяцах от anchorDateMillis, попадающие в [from..to].
+     * YEARLY/EVERY_6_MONTHS / EVERY_2_YEARS: шаг в месяцах от anchorDateMillis, попадающие в [from, to].
      */
     fun occurrenceDates(
         recurrence: Recurrence,

@@ -26,6 +26,7 @@ object NotificationHelper {
     private const val CHANNEL_ID = "dalritor_default"
     private const val PREFS = "dalritor_notifications"
     private const val KEY_PENDING = "pending_count"
+    private const val KEY_SCHEDULED = "scheduled_codes"
 
     // intent extras
     const val EXTRA_TITLE = "title"
@@ -43,9 +44,9 @@ object NotificationHelper {
     }
 
     /**
-     * Схедулит уведомление через Alarm.
+     * Схедулит уведомление через Alarm и возвращает его id.
      */
-    fun scheduleTestNotification(context: Context, delayMs: Long = 5_000L) {
+    fun scheduleTest(context: Context, delayMs: Long = 120_000L): String {
         ensureChannel(context)
         // The random id's hash is both the request code and the notification id, so each call gets
         // its own PendingIntent and notification instead of updating an earlier one.
@@ -66,18 +67,25 @@ object NotificationHelper {
 
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC_WAKEUP takes wall-clock time, so the delay is added to currentTimeMillis; with the
-        // 5_000 default it fires about five seconds later, even while idle.
+        // 120_000 default it fires about two minutes later, even while idle.
         alarm.setExactAndAllowWhileIdle(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + delayMs,
             pending
         )
 
-        // Counts scheduled alarms; showNotification lowers it again.
+        // Counts scheduled alarms; showNotification lowers it again. The request code is kept so
+        // cancelAll can cancel the alarm.
         incrementPending(context)
+        val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        sp.edit().putStringSet(KEY_SCHEDULED, sp.getStringSet(KEY_SCHEDULED, emptySet()).orEmpty() + id.hashCode().toString()).apply()
+        return id
     }
 
-    fun showNotification(context: Context, title: String, body: String, notificationId: Int = title.hashCode()) {
+    fun showNow(context: Context) =
+        showNotification(context, "Dalritor — тест", "Уведомления работают!", fromAlarm = false)
+
+    fun showNotification(context: Context, title: String, body: String, notificationId: Int = title.hashCode(), fromAlarm: Boolean = true) {
         ensureChannel(context)
 
         // Without permission nothing is posted and the pending count stays unchanged.
@@ -92,7 +100,7 @@ object NotificationHelper {
             .build()
 
         NotificationManagerCompat.from(context).notify(notificationId, notification)
-        decrementPending(context)
+        if (fromAlarm) decrementPending(context)
     }
 
     fun pendingCount(context: Context): Int {
@@ -101,13 +109,22 @@ object NotificationHelper {
         return sp.getInt(KEY_PENDING, 0).coerceAtLeast(0)
     }
 
-    fun clearAll(context: Context) {
+    fun cancelAll(context: Context) {
         NotificationManagerCompat.from(context).cancelAll()
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // Запланированные alarms не отменяются: только отмена уведомлений и сброс pending-счётчика.
+        // Отменяет показанные уведомления и запланированные alarms (по сохранённым request code)
+        // и сбрасывает pending-счётчик.
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        sp.edit().putInt(KEY_PENDING, 0).apply()
+        sp.getStringSet(KEY_SCHEDULED, emptySet()).orEmpty().forEach { code ->
+            PendingIntent.getBroadcast(
+                context, code.toInt(), Intent(context, DalritorNotificationReceiver::class.java),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+            )?.let { alarm.cancel(it) }
+        }
+        sp.edit().putInt(KEY_PENDING, 0).remove(KEY_SCHEDULED).apply()
     }
+
+    fun createChannel(context: Context) = ensureChannel(context)
 
     /**
      * Creating a channel that already exists keeps the user's settings for it, so this can run

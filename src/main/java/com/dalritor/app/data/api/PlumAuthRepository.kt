@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class PlumAuthRepository(
     private val appSettings: AppSettings,
-    private val accountStore: PlumAccountStore,
+    val accountStore: PlumAccountStore,
     private val apiService: PlumApiService = PlumApiService()
 ) : HouseholdAccess {
 
@@ -105,7 +105,7 @@ class PlumAuthRepository(
         runCatching {
             sync.pushWithConflictRetry(userId = userId, authToken = token, canPush = canPush)
         }.onFailure {
-            sync.setSyncStatus(it.message ?: "Ошибка синхронизации")
+            sync.syncStatus = it.message ?: "Ошибка синхронизации"
         }
     }
 
@@ -117,7 +117,7 @@ class PlumAuthRepository(
         val backup = backupRepository ?: return
         // Pull errors are dropped silently.
         runCatching {
-            sync.pull(userId, token, force = true) { snapshot ->
+            sync.pull(userId, token) { snapshot ->
                 backup.importSnapshot(snapshot)
             }
         }
@@ -196,7 +196,7 @@ class PlumAuthRepository(
         _authToken.value = authToken
         appSettings.setUser(user.id, user.displayName)
         accountStore.upsert(
-            id = user.id,
+            userID = user.id,
             authToken = authToken,
             displayName = user.displayName,
             email = user.email,
@@ -277,7 +277,7 @@ class PlumAuthRepository(
             _household.value = PlumHousehold(
                 id = householdObj.optString("id"),
                 name = householdObj.optString("name", "Семья"),
-                ownerUserId = householdObj.optString("owner_user_id")
+                ownerId = householdObj.optString("owner_user_id")
             )
         } else {
             _household.value = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so decoding still succeeds when either key is absent.
  */
 @Serializable
-private data class PlumUserResponse(
+internal data class PlumUserResponse(
     val success: Boolean? = null,
     val user: PlumMeUser? = null,
 )

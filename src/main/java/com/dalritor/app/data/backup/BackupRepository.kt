@@ -243,7 +243,7 @@ class BackupRepository(
         dir.writeText(payload)
         // The backup date is recorded only after writeText returns, so a failed write leaves
         // lastBackupDate unchanged.
-        appSettings.lastBackupDate = DateUtils.nowMillis()
+        appSettings.setLastBackupDate(DateUtils.nowMillis())
         return dir
     }
 }

@@ -104,7 +104,7 @@ class DalritorSyncRepository(
         val snapshot = backupRepository.exportSnapshot()
         val payload = json.encodeToString(
             SyncPushRequest.serializer(),
-            SyncPushRequest(snapshot = snapshot, version = cloudVersion),
+            SyncPushRequest(snapshot = snapshot, baseVersion = cloudVersion),
         )
         val responseBody = request(
             path = "sync",
@@ -126,7 +126,7 @@ class DalritorSyncRepository(
         syncStatus = "Сохранено в облаке"
         val updatedAt = parseUpdatedAt(response.updatedAt)
         appSettings.setLastBackupDate(updatedAt)
-        return SyncResult(version = newVersion, updatedAt = updatedAt)
+        return SyncResult(version = newVersion, updatedAtMillis = updatedAt)
     }
 
     private suspend fun pullLocked(
@@ -198,7 +198,7 @@ class DalritorSyncRepository(
         // nothing was imported.
         return SyncResult(
             version = cloudVersion,
-            updatedAt = appSettings.lastBackupDate.value ?: pulledAt,
+            updatedAtMillis = appSettings.lastBackupDate.value ?: pulledAt,
         )
     }
 

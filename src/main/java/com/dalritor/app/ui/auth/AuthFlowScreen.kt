@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -32,6 +33,7 @@ import com.dalritor.app.auth.PlumWebSession
 import com.dalritor.app.model.SavedPlumAccount
 import com.dalritor.app.ui.navigation.SystemBackHandler
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AuthFlowScreen(
     viewModel: PlumAuthViewModel,
@@ -128,7 +130,7 @@ fun AuthFlowScreen(
                                     errorMessage = message
                                     isConnecting = false
                                 },
-                                onNeedsFreshLogin = {
+                                onNeedWebLogin = {
                                     isConnecting = false
                                     openWebLogin()
                                 }

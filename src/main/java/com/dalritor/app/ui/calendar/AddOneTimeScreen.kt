@@ -1,5 +1,7 @@
 package com.dalritor.app.ui.calendar
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -11,12 +13,17 @@ import com.dalritor.app.domain.DateUtils
 import com.dalritor.app.domain.MoneyInput
 import com.dalritor.app.domain.OneTimeTransaction
 import com.dalritor.app.domain.SpendingEngine
+import com.dalritor.app.ui.components.FormDeleteButton
+import com.dalritor.app.ui.components.FormLabeledRow
 import com.dalritor.app.ui.components.FormSection
+import com.dalritor.app.ui.components.formatMoney
+import com.dalritor.app.ui.theme.DalritorColors
 import com.dalritor.app.ui.components.DalritorFormSheet
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
+import java.math.BigDecimal
 
-private val expenseCategories = listOf("Покупки", "Жильё", "Здоровье", "Развлечения", "Другое")
-private val incomeCategories = listOf("Зарплата", "Фриланс", "Подарки", "Другое")
+internal val expenseCategories = listOf("Покупки", "Жильё", "Здоровье", "Развлечения", "Другое")
+internal val incomeCategories = listOf("Зарплата", "Фриланс", "Подарки", "Другое")
 
 @Composable
 fun AddOneTimeScreen(
@@ -167,5 +174,23 @@ fun AddOneTimeScreen(
                 deleteSection(viewModel, existing, onDismiss)
             }
         }
+    }
+}
+
+/** What stays in the chosen budget after this expense; shown clamped at zero, in red when overspent. */
+@Composable
+internal fun ColumnScope.afterSpendingSection(remainingAfter: BigDecimal, viewModel: FinanceViewModel) {
+    FormLabeledRow(
+        "Останется в бюджете",
+        formatMoney(remainingAfter.max(BigDecimal.ZERO), viewModel.appSettings),
+        if (remainingAfter.signum() < 0) DalritorColors.danger else MaterialTheme.colorScheme.onSurface
+    )
+}
+
+@Composable
+internal fun ColumnScope.deleteSection(viewModel: FinanceViewModel, existing: OneTimeTransaction?, onDismiss: () -> Unit) {
+    FormDeleteButton("Удалить операцию") {
+        existing?.let { viewModel.deleteOneTime(it) }
+        onDismiss()
     }
 }

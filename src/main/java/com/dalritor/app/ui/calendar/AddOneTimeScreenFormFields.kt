@@ -2,7 +2,6 @@ package com.dalritor.app.ui.calendar
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalritor.app.ui.components.FormDateField
 import com.dalritor.app.ui.components.FormDropdown
@@ -10,48 +9,51 @@ import com.dalritor.app.ui.components.FormTextField
 import com.dalritor.app.ui.components.MoneyTextField
 
 /**
- * Every field writes straight into the caller's state holders; amount stays raw text and is not
+ * Every field reports its edits through the caller's callbacks; amount stays raw text and is not
  * parsed here.
  */
 @Composable
-internal fun ColumnScope.AddOneTimeScreenFormFields(
-    title: MutableState<String>,
-    amount: MutableState<String>,
-    dateMillis: MutableState<Long>,
+internal fun ColumnScope.detailsSection(
+    title: String,
+    amount: String,
+    dateMillis: Long,
     categories: List<String>,
-    category: MutableState<String>,
-    note: MutableState<String>,
+    category: String,
+    note: String,
+    onTitleChange: (String) -> Unit,
+    onAmountChange: (String) -> Unit,
+    onDateChange: (Long) -> Unit,
+    onCategoryChange: (String) -> Unit,
+    onNoteChange: (String) -> Unit,
 ) {
-    // Keying each setter on its holder keeps the same lambda across recompositions while the
-    // holder is unchanged.
     FormTextField(
         label = "Название",
-        value = title.value,
-        onValueChange = remember(title) { { title.value = it } },
+        value = title,
+        onValueChange = onTitleChange,
         placeholder = "Новый MacBook",
     )
     MoneyTextField(
         label = "Сумма",
-        value = amount.value,
-        onValueChange = remember(amount) { { amount.value = it } },
+        value = amount,
+        onValueChange = onAmountChange,
         placeholder = "12 345,67",
     )
     FormDateField(
         label = "Дата",
-        value = dateMillis.value,
-        onChange = remember(dateMillis) { { dateMillis.value = it } },
+        value = dateMillis,
+        onValueChange = onDateChange,
     )
     FormDropdown(
         label = "Категория",
-        items = categories,
-        selected = category.value,
+        options = categories,
+        selected = category,
         labelOf = remember { { it: String -> it } },
-        onSelect = remember(category) { { category.value = it } },
+        onSelect = onCategoryChange,
     )
     FormTextField(
         label = "Заметка",
-        value = note.value,
-        onValueChange = remember(note) { { note.value = it } },
+        value = note,
+        onValueChange = onNoteChange,
         singleLine = false,
     )
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalritor.app.domain.FlexibleBudget
 import com.dalritor.app.ui.components.BooleanSegmentedPicker
@@ -12,23 +11,23 @@ import com.dalritor.app.ui.components.FormDropdown
 import com.dalritor.app.ui.components.formatMoneyValue
 
 @Composable
-internal fun ColumnScope.AddOneTimeScreenPlanPicker(
-    isPlanned: MutableState<Boolean>,
+internal fun ColumnScope.plannedSection(
+    isPlanned: Boolean,
     activeBudgets: List<FlexibleBudget>,
     selectedBudget: FlexibleBudget?,
-    selectedBudgetTitle: MutableState<String>,
+    onPlannedChange: (Boolean) -> Unit,
+    onBudgetSelected: (String?) -> Unit,
 ) {
-    // Only isPlanned changes; switching to unplanned leaves selectedBudgetTitle as it was.
-    val updateIsPlanned = remember(isPlanned) { { pick: Boolean -> isPlanned.value = pick } }
+    // Only isPlanned changes; switching to unplanned leaves the selected budget title as it was.
     BooleanSegmentedPicker(
         options = listOf(
             "Из бюджета" to true,
             "Вне плана (спонтанно)" to false,
         ),
-        value = isPlanned.value,
-        onChange = updateIsPlanned,
+        selected = isPlanned,
+        onSelected = onPlannedChange,
     )
-    if (isPlanned.value) {
+    if (isPlanned) {
         // This check keeps first() below from throwing on an empty list.
         if (activeBudgets.isEmpty()) {
             Text(
@@ -37,7 +36,7 @@ internal fun ColumnScope.AddOneTimeScreenPlanPicker(
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
             )
         } else {
-            // With nothing selected, the first active budget is shown, but selectedBudgetTitle
+            // With nothing selected, the first active budget is shown, but the selected title
             // stays unwritten until the user picks one.
             val budget = selectedBudget ?: activeBudgets.first()
             val budgetLabel = remember {
@@ -47,15 +46,12 @@ internal fun ColumnScope.AddOneTimeScreenPlanPicker(
             }
             // The choice is stored by title, so budgets that share a title can't be told apart
             // here.
-            val onBudgetSelected = remember(selectedBudgetTitle) {
-                { b: FlexibleBudget -> selectedBudgetTitle.value = b.title }
-            }
             FormDropdown(
                 label = "Бюджет",
-                items = activeBudgets,
+                options = activeBudgets,
                 selected = budget,
                 labelOf = budgetLabel,
-                onSelect = onBudgetSelected,
+                onSelect = { b: FlexibleBudget -> onBudgetSelected(b.title) },
             )
         }
     } else {

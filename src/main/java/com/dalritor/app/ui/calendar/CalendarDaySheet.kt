@@ -67,9 +67,9 @@ fun CalendarDaySheet(
     if (showAdd) {
         com.dalritor.app.ui.calendar.AddOneTimeScreen(
             viewModel = viewModel,
-            initialDateMillis = dateMillis,
+            preselectedDateMillis = dateMillis,
             canDelete = canDelete,
-            onClose = { showAdd = false }
+            onDismiss = { showAdd = false }
         )
         return
     }
@@ -78,10 +78,10 @@ fun CalendarDaySheet(
     editing?.let { tx ->
         com.dalritor.app.ui.calendar.AddOneTimeScreen(
             viewModel = viewModel,
-            initialDateMillis = dateMillis,
-            editing = tx,
+            preselectedDateMillis = dateMillis,
+            existing = tx,
             canDelete = canDelete,
-            onClose = { editing = null }
+            onDismiss = { editing = null }
         )
         return
     }
@@ -108,7 +108,7 @@ fun CalendarDaySheet(
 }
 
 @Composable
-private fun TransactionRow(title: String, category: String, amount: BigDecimal, isIncome: Boolean, viewModel: FinanceViewModel, modifier: Modifier = Modifier) {
+internal fun TransactionRow(title: String, category: String, amount: BigDecimal, isIncome: Boolean, viewModel: FinanceViewModel, modifier: Modifier = Modifier) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text(text = title, fontWeight = FontWeight.Medium)

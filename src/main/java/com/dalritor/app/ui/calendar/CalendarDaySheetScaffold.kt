@@ -1,15 +1,21 @@
 package com.dalritor.app.ui.calendar
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -24,18 +30,18 @@ import com.dalritor.app.ui.components.DalritorSection
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 /**
- * Sheet body for one calendar day. The caller owns showAdd and editing, and children write into
+ * Sheet body for one calendar day. The caller owns showAddState and editingState, and children write into
  * them, so the caller's state reflects add and edit requests.
  */
 @Composable
-internal fun CalendarDaySheetScaffold(
+internal fun CalendarDaySheetContent(
     formattedDate: String,
     canEdit: Boolean,
-    showAdd: MutableState<Boolean>,
+    showAddState: MutableState<Boolean>,
     dayTransactions: List<OneTimeTransaction>,
-    recurringEvents: List<CalendarEvent>,
+    recurringInOnly: List<CalendarEvent>,
     viewModel: FinanceViewModel,
-    editing: MutableState<OneTimeTransaction?>
+    editingState: MutableState<OneTimeTransaction?>
 ) {
     // The Scaffold insets are applied before verticalScroll so they stay fixed. The 16.dp padding
     // comes after it, so it scrolls with the content.
@@ -44,7 +50,7 @@ internal fun CalendarDaySheetScaffold(
             CalendarDaySheetTopBar(
                 formattedDate = formattedDate,
                 canEdit = canEdit,
-                showAdd = showAdd
+                showAdd = showAddState
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -64,17 +70,17 @@ internal fun CalendarDaySheetScaffold(
                         dayTransactions = dayTransactions,
                         viewModel = viewModel,
                         canEdit = canEdit,
-                        editing = editing
+                        editing = editingState
                     )
                 }
             }
 
-            if (recurringEvents.isNotEmpty()) {
+            if (recurringInOnly.isNotEmpty()) {
                 DalritorSection("Регулярные — из Плана") {
                     // Planned events get neither canEdit nor editing, so this section cannot start
                     // an edit.
                     plannedEventsContent(
-                        recurringEvents = recurringEvents,
+                        recurringEvents = recurringInOnly,
                         viewModel = viewModel
                     )
                 }
@@ -82,7 +88,7 @@ internal fun CalendarDaySheetScaffold(
 
             // The placeholder appears only when both lists are empty, which is exactly when
             // neither section above is drawn.
-            if (dayTransactions.isEmpty() && recurringEvents.isEmpty()) {
+            if (dayTransactions.isEmpty() && recurringInOnly.isEmpty()) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -101,5 +107,44 @@ internal fun CalendarDaySheetScaffold(
                 }
             }
         }
+    }
+}
+
+/** The sheet's title bar: the date, and an add button while editing is allowed. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun CalendarDaySheetTopBar(formattedDate: String, canEdit: Boolean, showAdd: MutableState<Boolean>) {
+    TopAppBar(
+        title = { Text(formattedDate, fontWeight = FontWeight.SemiBold) },
+        actions = {
+            if (canEdit) {
+                TextButton(onClick = { showAdd.value = true }) { Text("+ Добавить") }
+            }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
+    )
+}
+
+/** The day's one-time entries; a tap opens the edit form when editing is allowed. */
+@Composable
+internal fun ColumnScope.editableDayTransactionsContent(
+    dayTransactions: List<OneTimeTransaction>,
+    viewModel: FinanceViewModel,
+    canEdit: Boolean,
+    editing: MutableState<OneTimeTransaction?>,
+) {
+    dayTransactions.forEach { tx ->
+        TransactionRow(
+            tx.title, tx.category, tx.amount, tx.isIncome, viewModel,
+            Modifier.fillMaxWidth().clickable(enabled = canEdit) { editing.value = tx }.padding(vertical = 8.dp),
+        )
+    }
+}
+
+/** Read-only rows for the day's recurring incomes and payments from the Plan. */
+@Composable
+internal fun ColumnScope.plannedEventsContent(recurringEvents: List<CalendarEvent>, viewModel: FinanceViewModel) {
+    recurringEvents.forEach { e ->
+        TransactionRow(e.title, e.category, e.amount, e.isIncome, viewModel, Modifier.fillMaxWidth().padding(vertical = 8.dp))
     }
 }

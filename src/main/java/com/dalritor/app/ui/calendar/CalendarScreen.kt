@@ -205,9 +205,9 @@ fun CalendarScreen(
         val summary = summaryByDay[day]
         CalendarDaySheet(
             viewModel = viewModel,
-            dayMillis = day,
+            dateMillis = day,
             events = summary?.events.orEmpty(),
-            oneTime = uiState.oneTime,
+            oneTimeTransactions = uiState.oneTime,
             canEdit = canEdit,
             canDelete = canDelete,
             onDismiss = { selectedDayMillis = null },

@@ -11,7 +11,7 @@ import com.dalritor.app.ui.theme.DalritorColors
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 @Composable
-private fun ColumnScope.BudgetBalanceContent(snap: BudgetSnapshot, viewModel: FinanceViewModel) {
+internal fun ColumnScope.SnapshotContent(snapshot: BudgetSnapshot, viewModel: FinanceViewModel) {
     Text(
         "Свободно после обязательного",
         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
@@ -20,9 +20,9 @@ private fun ColumnScope.BudgetBalanceContent(snap: BudgetSnapshot, viewModel: Fi
     // Zero counts as non-negative and keeps the normal colour. Only a balance below zero switches
     // to the danger colour.
     Text(
-        formatMoney(snap.freeBalance, viewModel.appSettings),
+        formatMoney(snapshot.freeBalance, viewModel.appSettings),
         style = MaterialTheme.typography.headlineSmall,
-        color = if (snap.freeBalance.signum() >= 0) MaterialTheme.colorScheme.onSurface else DalritorColors.danger,
+        color = if (snapshot.freeBalance.signum() >= 0) MaterialTheme.colorScheme.onSurface else DalritorColors.danger,
     )
     // This caption says the figure above already excludes planned budgets and spontaneous spending
     // until payday.

@@ -21,7 +21,7 @@ import com.dalritor.app.ui.theme.DalritorColors
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 @Composable
-internal fun ColumnScope.BudgetCardContent(budget: ActiveBudgetInfo, viewModel: FinanceViewModel) {
+internal fun ColumnScope.ActiveBudgetContent(budget: ActiveBudgetInfo, viewModel: FinanceViewModel) {
     Row(
         modifier              = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

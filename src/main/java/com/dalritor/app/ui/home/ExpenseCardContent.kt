@@ -18,7 +18,7 @@ import com.dalritor.app.ui.theme.DalritorColors
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 @Composable
-private fun ColumnScope.ExpenseCardContent(expense: UpcomingExpense, model: FinanceViewModel) {
+internal fun ColumnScope.UpcomingExpenseContent(expense: UpcomingExpense, viewModel: FinanceViewModel) {
     // SpaceBetween pushes the amount to the far right, and Top alignment keeps it level with the
     // title instead of centred across both text lines.
     Row(
@@ -34,8 +34,8 @@ private fun ColumnScope.ExpenseCardContent(expense: UpcomingExpense, model: Fina
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
             )
         }
-        // Every expense amount is drawn in the danger colour and formatted with the model's
+        // Every expense amount is drawn in the danger colour and formatted with the view model's
         // current settings.
-        Text(formatMoney(expense.amount, model.appSettings), color = DalritorColors.danger, fontWeight = FontWeight.SemiBold)
+        Text(formatMoney(expense.amount, viewModel.appSettings), color = DalritorColors.danger, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -2,6 +2,7 @@ package com.dalritor.app.ui.home
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.dalritor.app.domain.BudgetSnapshot
 import com.dalritor.app.domain.SpendingEngine
 import com.dalritor.app.domain.SpendingRecord
 import com.dalritor.app.ui.components.DalritorCard
@@ -213,4 +215,35 @@ internal fun daysLabel(days: Int): String = when (days) {
     0 -> "Сегодня"
     1 -> "Завтра"
     else -> "Через $days дн."
+}
+
+/**
+ * The next income in the snapshot period: its title, amount and how many days remain until it.
+ */
+@Composable
+internal fun ColumnScope.UpcomingSummaryContent(snapshot: BudgetSnapshot, viewModel: FinanceViewModel) {
+    Text(
+        "Следующий доход",
+        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Column {
+            Text(snapshot.nextIncomeTitle, fontWeight = FontWeight.Medium)
+            Text(
+                daysLabel(snapshot.daysUntilPayday),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+            )
+        }
+        Text(
+            "+" + formatMoney(snapshot.nextIncomeAmount, viewModel.appSettings),
+            color = DalritorColors.success,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
 }

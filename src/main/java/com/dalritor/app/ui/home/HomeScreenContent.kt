@@ -10,16 +10,16 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
 import java.math.BigDecimal
 
 @Composable
-fun ColumnScope.HomeScreenContent(
-    todayAllowanceLeft: BigDecimal,
+fun ColumnScope.TodayAllowanceContent(
+    amountLeft: BigDecimal,
     viewModel: FinanceViewModel,
     snapshot: BudgetSnapshot?,
-    todayBudgetSpent: BigDecimal,
+    todaySpent: BigDecimal,
 ) {
     Text("Сегодня осталось", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodyMedium)
     // Overspending makes the allowance negative, but the headline is clamped at zero. For example,
     // -150 shows as 0.
-    val left = todayAllowanceLeft.max(BigDecimal.ZERO)
+    val left = amountLeft.max(BigDecimal.ZERO)
     Text(
         formatMoney(left, viewModel.appSettings),
         color = MaterialTheme.colorScheme.primary,
@@ -34,7 +34,7 @@ fun ColumnScope.HomeScreenContent(
                 val b = s.activeBudgets.first()
                 Text(
                     b.title + " · " + formatMoney(b.dailyLimit, viewModel.appSettings) +
-                        "/день · потрачено сегодня " + formatMoney(todayBudgetSpent, viewModel.appSettings),
+                        "/день · потрачено сегодня " + formatMoney(todaySpent, viewModel.appSettings),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                 )

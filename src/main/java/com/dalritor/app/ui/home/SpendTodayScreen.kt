@@ -22,6 +22,7 @@ import com.dalritor.app.ui.components.MoneyTextField
 import com.dalritor.app.ui.components.formatMoney
 import com.dalritor.app.ui.components.formatMoneyValue
 import com.dalritor.app.ui.theme.DalritorColors
+import com.dalritor.app.ui.plan.budgetCategories
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 import java.math.BigDecimal
@@ -30,7 +31,7 @@ import java.math.RoundingMode
 @Composable
 fun SpendTodayScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
     val state = viewModel.uiState.value
-    val categories = listOf("Еда", "Развлечения", "Транспорт", "Быт", "Другое")
+    val categories = budgetCategories
     var title by remember { mutableStateOf("") }
     var amount by remember { mutableStateOf("") }
     var category by remember { mutableStateOf(categories.first()) }
@@ -56,7 +57,7 @@ fun SpendTodayScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
     // Only parsed and selectedBudget are plain values, so they are the keys that rebuild the
     // lambda. Title, category and isPlanned are state-backed delegates, so the lambda reads their
     // current values when it runs.
-    val onSave = remember(parsed, selectedBudget, viewModel, onDismiss) {
+    val onSave: () -> Unit = remember(parsed, selectedBudget, viewModel, onDismiss) {
         {
             // If the amount does not parse, nothing is recorded and the sheet stays open.
             parsed?.let {
@@ -64,7 +65,7 @@ fun SpendTodayScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
                 viewModel.recordSpending(
                     title = title.trim(),
                     amount = it,
-                    extendedCategory = category,
+                    category = category,
                     budgetCategory = if (isPlanned) linkedBudget?.category ?: category else null,
                     budgetTitle = linkedBudget?.title,
                     isPlanned = isPlanned
@@ -112,10 +113,10 @@ fun SpendTodayScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
                         label = "Бюджет",
                         options = activeBudgets,
                         selected = current,
-                        display = { budget: FlexibleBudget ->
+                        labelOf = { budget: FlexibleBudget ->
                             "${budget.title} (${formatMoneyValue(budget.remaining)} ост.)"
                         },
-                        onSelected = { selected ->
+                        onSelect = { selected ->
                             selectedBudgetTitle = selected.title
                         }
                     )

@@ -71,11 +71,11 @@ fun MainAppScreen(
             when (currentTab) {
                 // Screens take one flag covering both adding and editing, so holding either right
                 // enables it.
-                AppTab.HOME -> HomeScreen(financeViewModel, canAdd = canAdd || canEdit, canDelete = canDelete)
-                AppTab.CALENDAR -> CalendarScreen(financeViewModel, canAdd = canAdd || canEdit, canDelete = canDelete)
+                AppTab.HOME -> HomeScreen(financeViewModel, canEdit = canAdd || canEdit, canDelete = canDelete)
+                AppTab.CALENDAR -> CalendarScreen(financeViewModel, canEdit = canAdd || canEdit, canDelete = canDelete)
                 AppTab.OVERVIEW -> OverviewScreen(financeViewModel)
                 AppTab.SAVINGS -> SavingsScreen(financeViewModel, canAdd = canAdd || canEdit)
-                AppTab.PLAN -> PlanScreen(financeViewModel, canAdd = canAdd || canEdit, canDelete = canDelete)
+                AppTab.PLAN -> PlanScreen(financeViewModel, canEdit = canAdd || canEdit, canDelete = canDelete)
                 AppTab.PROFILE -> ProfileScreen(financeViewModel, authViewModel, onShowAuth)
             }
         }

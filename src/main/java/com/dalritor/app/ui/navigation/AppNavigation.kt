@@ -39,7 +39,7 @@ fun AppNavigation(
             SystemBackHandler(enabled = false) { showAuthFlow = false }
             AuthFlowScreen(
                 viewModel = authViewModel,
-                onAuthSuccess = { showAuthFlow = false }
+                onDismiss = { showAuthFlow = false }
             )
         }
         !isSignedIn -> {
@@ -90,9 +90,9 @@ fun AppNavigation(
             }
 
             MainAppScreen(
-                viewModel = financeViewModel,
+                financeViewModel = financeViewModel,
                 authViewModel = authViewModel,
-                onSignInClick = { showAuthFlow = true }
+                onShowAuth = { showAuthFlow = true }
             )
         }
     }

@@ -9,17 +9,15 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
 /**
  * Requires a non-null budget, so it applies only when editing.
  */
-private class AddBudgetFormDelete(
-    private val viewModel: FinanceViewModel,
-    private val existing: FlexibleBudget,
-    private val onDismiss: () -> Unit,
-) : @Composable (ColumnScope.() -> Unit) {
-    @Composable
-    override fun invoke(formSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.AddBudgetFormDelete(
+    viewModel: FinanceViewModel,
+    existing: FlexibleBudget,
+    onDismiss: () -> Unit,
+) {
         // Deletes by id first, then closes the form.
         FormDeleteButton("Удалить бюджет") {
             viewModel.deleteBudget(existing.id)
             onDismiss()
         }
-    }
 }

@@ -14,16 +14,15 @@ import com.dalritor.app.ui.components.MoneyTextField
  * Form fields for creating or editing a flexible budget. Every input writes straight back into the
  * state holders passed in, so the caller owns and reads the entered values.
  */
-private class AddBudgetFormFields(
-    private val titleState: MutableState<String>,
-    private val amountState: MutableState<String>,
-    private val existing: FlexibleBudget?,
-    private val spentTextState: MutableState<String>,
-    private val categoryState: MutableState<String>,
-    private val durationDaysState: MutableIntState,
-) : @Composable (ColumnScope.() -> Unit) {
-    @Composable
-    override fun invoke(formSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.AddBudgetFormFields(
+    titleState: MutableState<String>,
+    amountState: MutableState<String>,
+    existing: FlexibleBudget?,
+    spentTextState: MutableState<String>,
+    categoryState: MutableState<String>,
+    durationDaysState: MutableIntState,
+) {
         FormTextField("Название", titleState.value, { titleState.value = it })
         MoneyTextField("Сумма", amountState.value, { amountState.value = it }, "10 000")
         // The spent amount can only be edited on an existing budget
@@ -34,5 +33,4 @@ private class AddBudgetFormFields(
         FormDropdown("Категория", budgetCategories, categoryState.value, { it }, { categoryState.value = it })
         // The stepper is given the range 1..60 days and labels itself with the current count.
         FormStepper("На ${durationDaysState.intValue} дн.", durationDaysState.intValue, 1..60, { durationDaysState.intValue = it })
-    }
 }

@@ -13,17 +13,15 @@ import java.math.RoundingMode
 /**
  * Summary rows for the budget form, recomputed from the current duration on each recomposition.
  */
-private class AddBudgetFormSummary(
-    private val remaining: BigDecimal,
-    private val viewModel: FinanceViewModel,
-    private val durationDaysState: MutableIntState,
-) : @Composable (ColumnScope.() -> Unit) {
-    @Composable
-    override fun invoke(formSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.AddBudgetFormSummary(
+    remaining: BigDecimal,
+    viewModel: FinanceViewModel,
+    durationDaysState: MutableIntState,
+) {
         // Rounded to two decimals, half up: 1000 over 3 days shows 333.33. A duration of 0 would
         // throw ArithmeticException.
         val perDay = remaining.divide(BigDecimal(durationDaysState.intValue), 2, RoundingMode.HALF_UP)
         FormLabeledRow("В день (сейчас)", formatMoney(perDay, viewModel.appSettings), MaterialTheme.colorScheme.primary)
         FormLabeledRow("Останется", formatMoney(remaining, viewModel.appSettings))
-    }
 }

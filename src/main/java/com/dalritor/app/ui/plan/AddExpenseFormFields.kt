@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import com.dalritor.app.domain.Recurrence
+import com.dalritor.app.ui.components.FormDateField
 import com.dalritor.app.ui.components.FormDropdown
 import com.dalritor.app.ui.components.FormStepper
 import com.dalritor.app.ui.components.FormTextField
@@ -16,17 +17,16 @@ import com.dalritor.app.ui.components.MoneyTextField
  * Every edit goes straight into the caller's states, so the caller owns the form data and reads it
  * back from them.
  */
-internal class AddExpenseFormFields(
-    private val titleState: MutableState<String>,
-    private val amountState: MutableState<String>,
-    private val categoryState: MutableState<String>,
-    private val recurrenceState: MutableState<Recurrence>,
-    private val dayState: MutableIntState,
-    private val anchorDateState: MutableState<Long>,
-    private val isActiveState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(formSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.AddExpenseFormFields(
+    titleState: MutableState<String>,
+    amountState: MutableState<String>,
+    categoryState: MutableState<String>,
+    recurrenceState: MutableState<Recurrence>,
+    dayState: MutableIntState,
+    anchorDateState: MutableState<Long>,
+    isActiveState: MutableState<Boolean>
+) {
         FormTextField(
                     label = "Название",
                     value = titleState.value,
@@ -46,14 +46,14 @@ internal class AddExpenseFormFields(
                     options = expenseCategories,
                     selected = categoryState.value,
                     labelOf = { it },
-                    onSelected = { categoryState.value = it },
+                    onSelect = { categoryState.value = it },
                 )
         FormDropdown(
                     label = "Периодичность",
                     options = Recurrence.entries,
                     selected = recurrenceState.value,
                     labelOf = { it.label },
-                    onSelected = { recurrenceState.value = it },
+                    onSelect = { recurrenceState.value = it },
                 )
         // Only monthly payments use a day of month; other recurrences take an anchor date instead.
         // The hidden state keeps its value, so switching back restores the earlier choice.
@@ -63,11 +63,10 @@ internal class AddExpenseFormFields(
                         label = "${dayState.intValue}-е число",
                         value = dayState.intValue,
                         range = 1..31,
-                        onChange = { dayState.intValue = it }
+                        onValueChange = { dayState.intValue = it }
                     )
                 } else {
                     FormDateField(label = "Дата платежа", value = anchorDateState.value, onValueChange = { anchorDateState.value = it })
                 }
         FormToggle("Активен", isActiveState.value, { isActiveState.value = it })
-    }
 }

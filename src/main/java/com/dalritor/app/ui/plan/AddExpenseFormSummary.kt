@@ -14,19 +14,17 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
 import java.math.BigDecimal
 
 /**
- * The amount is fixed per instance, while recurrence is read from state on each call, so a changed
- * amount needs a new instance.
+ * The amount is passed in by the caller, while recurrence is read from state on each call; both
+ * rows follow the current values on recomposition.
  */
-internal class AddExpenseFormSummary(
-    private val parsedAmount: BigDecimal,
-    private val viewModel: FinanceViewModel,
-    private val recurrenceState: MutableState<Recurrence>
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(formSection: ColumnScope) {
+@Composable
+internal fun ColumnScope.AddExpenseFormSummary(
+    parsedAmount: BigDecimal,
+    viewModel: FinanceViewModel,
+    recurrenceState: MutableState<Recurrence>
+) {
         // Both rows derive from the same amount and recurrence; only the monthly figure uses the
         // danger color.
         FormLabeledRow("В месяц", formatMoney(AnalyticsEngine.monthlyEquivalent(parsedAmount, recurrenceState.value), viewModel.appSettings), color = DalritorColors.danger)
         FormLabeledRow("В год", formatMoney(AnalyticsEngine.yearlyEquivalent(parsedAmount, recurrenceState.value), viewModel.appSettings))
-    }
 }

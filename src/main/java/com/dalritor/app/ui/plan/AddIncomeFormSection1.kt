@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dalritor.app.domain.Recurrence
+import com.dalritor.app.ui.components.FormDateField
 import com.dalritor.app.ui.components.FormDropdown
 import com.dalritor.app.ui.components.FormStepper
 import com.dalritor.app.ui.components.FormTextField
@@ -13,19 +14,16 @@ import com.dalritor.app.ui.components.FormToggle
 import com.dalritor.app.ui.components.MoneyTextField
 
 /** Main income fields: name, amount, category, periodicity, payment day or date, active toggle. */
-internal class AddIncomeFormSection1(
-    private val title: MutableState<String>,
-    private val amount: MutableState<String>,
-    private val category: MutableState<String>,
-    private val recurrence: MutableState<Recurrence>,
-    private val day: MutableIntState,
-    private val anchorDate: MutableState<Long>,
-    private val isActive: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.AddIncomeFormSection1(
+    title: MutableState<String>,
+    amount: MutableState<String>,
+    category: MutableState<String>,
+    recurrence: MutableState<Recurrence>,
+    day: MutableIntState,
+    anchorDate: MutableState<Long>,
+    isActive: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(
-        formSection: ColumnScope,
-    ) {
         // Keyed on the state holder, so the lambda stays the same across recompositions and is
         // rebuilt only when a different state object is passed in.
         val onTitleChange = remember(title) { { it: String -> title.value = it } }
@@ -41,7 +39,7 @@ internal class AddIncomeFormSection1(
             label = "Категория",
             options = incomeCategories,
             selected = category.value,
-            optionLabel = onCategoryLabel,
+            labelOf = onCategoryLabel,
             onSelect = onCategoryChange,
         )
 
@@ -51,7 +49,7 @@ internal class AddIncomeFormSection1(
             label = "Периодичность",
             options = Recurrence.entries,
             selected = recurrence.value,
-            optionLabel = onRecurrenceLabel,
+            labelOf = onRecurrenceLabel,
             onSelect = onRecurrenceChange,
         )
 
@@ -73,11 +71,10 @@ internal class AddIncomeFormSection1(
             val onAnchorDateChange = remember(anchorDate) { { it: Long -> anchorDate.value = it } }
             FormDateField(
                 label = "Дата платежа",
-                epochMillis = anchorDate.value,
-                onDateChange = onAnchorDateChange,
+                value = anchorDate.value,
+                onValueChange = onAnchorDateChange,
             )
         }
         val onActiveChange = remember(isActive) { { it: Boolean -> isActive.value = it } }
         FormToggle("Активен", isActive.value, onActiveChange)
-    }
 }

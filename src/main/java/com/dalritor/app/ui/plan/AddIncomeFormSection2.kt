@@ -12,18 +12,14 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
 import java.math.BigDecimal
 
 /** Derived monthly / yearly equivalents. */
-internal class AddIncomeFormSection2(
-    private val parsedAmount: BigDecimal,
-    private val viewModel: FinanceViewModel,
-    private val recurrence: MutableState<Recurrence>,
+@Composable
+internal fun ColumnScope.AddIncomeFormSection2(
+    parsedAmount: BigDecimal,
+    viewModel: FinanceViewModel,
+    recurrence: MutableState<Recurrence>,
 ) {
-    @Composable
-    operator fun invoke(
-        formSection: ColumnScope,
-    ) {
-        // parsedAmount is fixed when this section is built, but recurrence is read on each
-        // recomposition. Both rows follow a periodicity change, and a new amount needs a new
-        // instance.
+        // parsedAmount is passed in by the caller and recurrence is read on each recomposition, so
+        // both rows follow an amount or periodicity change.
         FormLabeledRow(
             label = "В месяц",
             value = formatMoney(
@@ -39,5 +35,4 @@ internal class AddIncomeFormSection2(
                 viewModel.appSettings,
             ),
         )
-    }
 }

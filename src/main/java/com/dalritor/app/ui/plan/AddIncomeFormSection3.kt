@@ -8,15 +8,12 @@ import com.dalritor.app.ui.components.FormDeleteButton
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 /** Delete button for an existing income. */
-internal class AddIncomeFormSection3(
-    private val viewModel: FinanceViewModel,
-    private val existing: Income,
-    private val onDismiss: () -> Unit,
+@Composable
+internal fun ColumnScope.AddIncomeFormSection3(
+    viewModel: FinanceViewModel,
+    existing: Income,
+    onDismiss: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke(
-        formSection: ColumnScope,
-    ) {
         // Keyed on all three inputs so the callback never deletes a stale income id or calls an
         // old dismiss handler.
         val onDelete = remember(viewModel, existing, onDismiss) {
@@ -27,5 +24,4 @@ internal class AddIncomeFormSection3(
             }
         }
         FormDeleteButton("Удалить доход", onDelete)
-    }
 }

@@ -1,38 +1,26 @@
 package com.dalritor.app.ui.plan
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
-import com.dalritor.app.ui.components.FormComponentsKt
-import com.dalritor.app.ui.components.MoneyTextKt
+import androidx.compose.runtime.Composable
+import com.dalritor.app.ui.components.FormLabeledRow
+import com.dalritor.app.ui.components.formatMoney
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 import java.math.BigDecimal
 
 // Строка с оставшейся суммой рассрочки
-internal class AddInstallmentFormContent2 (
-    private val remaining: BigDecimal?,
-    private val viewModel: FinanceViewModel
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(
-        col: ColumnScope,
-        composer: Composer,
-        changed: Int
-    ): Unit {
+@Composable
+internal fun ColumnScope.AddInstallmentFormContent2(
+    remaining: BigDecimal?,
+    viewModel: FinanceViewModel
+) {
         // This block may only be composed when remaining is non-null, because the !! throws
         // NullPointerException otherwise. The amount is formatted with viewModel.appSettings.
-        val formatMoney = MoneyTextKt.formatMoney(
+        val remainingText = formatMoney(
             remaining!!,
-            viewModel.appSettings,
-            composer,
-            0,
-            0
+            viewModel.appSettings
         )
-        FormComponentsKt.FormLabeledRow_FNF3uiM(
+        FormLabeledRow(
             "Осталось",
-            formatMoney,
-            0L,
-            composer,
-            6,
-            4
+            remainingText
         )
-    }
 }

@@ -36,7 +36,7 @@ internal fun ColumnScope.AddShoppingFormFields(
     FormDropdown(
         label = "Категория",
         options = shoppingCategories,
-        value = category.value,
+        selected = category.value,
         labelOf = { it },
         onSelect = { category.value = it },
     )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
@@ -36,6 +37,7 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
  * Profile tab host: swaps between the main list and settings pages, with the account sheet layered
  * over the main list.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
     financeViewModel: FinanceViewModel,
@@ -80,7 +82,7 @@ fun ProfileScreen(
             onOpenPlanOrder = { route = ProfileRoute.SettingsPlanOrder }
         )
         ProfileRoute.Developer -> DeveloperScreen(
-            vm = financeViewModel,
+            financeViewModel = financeViewModel,
             appSettings = financeViewModel.appSettings,
             onBack = { route = ProfileRoute.Main }
         )
@@ -137,7 +139,7 @@ private fun ProfileMainContent(
     val appUserName by vm.appSettings.userName.collectAsState()
     val plumSession by vm.appSettings.plumSessionActive.collectAsState()
     val devMode by vm.appSettings.developerModeEnabled.collectAsState()
-    val isPlumSignedIn by authVm.isPlumSignedIn().collectAsState()
+    val isPlumSignedIn by authVm.isPlumSignedIn.collectAsState()
     // Name falls back from the PlumID profile to the locally set name, then to "Гость".
     val displayName = ppUserName ?: appUserName ?: "Гость"
     // A live PlumID sign-in wins over a local session; the email is preferred, then the name.

@@ -46,10 +46,10 @@ fun AddSavingsGoalScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
     // passed, and the other one is null, so a value left in the hidden field has no effect.
     val preview = target?.let {
         SavingsCalculator.plan(
-            targetAmount = it,
-            savedAmount = saved,
+            target = it,
+            saved = saved,
             targetDateMillis = if (planMode == PlanMode.BY_DEADLINE) targetDateMillis else null,
-            manualMonthlyAmount = if (planMode == PlanMode.BY_MONTHLY) monthly else null,
+            monthly = if (planMode == PlanMode.BY_MONTHLY) monthly else null,
         )
     }
     // A title of only spaces does not count. Saving also requires both the parsed target and a
@@ -70,14 +70,14 @@ fun AddSavingsGoalScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
                         targetAmount = target,
                         savedAmount = saved,
                         targetDateMillis = if (planMode == PlanMode.BY_DEADLINE) targetDateMillis else preview.targetDateMillis,
-                        monthlyNeeded = preview.monthlyNeeded,
+                        plannedMonthly = preview.monthlyNeeded,
                         createdAtMillis = DateUtils.nowMillis(),
                     )
                 )
                 onDismiss()
             }
         },
-        canSave = canSave,
+        saveEnabled = canSave,
     ) {
         FormSection("Цель") {
             FormTextField("Название", title, { title = it }, placeholder = "MacBook Pro")
@@ -95,9 +95,9 @@ fun AddSavingsGoalScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
             if (planMode == PlanMode.BY_DEADLINE) {
                 // Dates before the start of today cannot be picked.
                 FormDateField(
-                    title = "К какой дате",
-                    millis = targetDateMillis,
-                    onChange = { targetDateMillis = it },
+                    label = "К какой дате",
+                    value = targetDateMillis,
+                    onValueChange = { targetDateMillis = it },
                     minMillis = DateUtils.startOfDay(),
                 )
             } else {
@@ -111,7 +111,7 @@ fun AddSavingsGoalScreen(viewModel: FinanceViewModel, onDismiss: () -> Unit) {
                 FormLabeledRow(
                     "В месяц",
                     formatMoney(preview.monthlyNeeded, viewModel.appSettings),
-                    valueColor = MaterialTheme.colorScheme.primary,
+                    color = MaterialTheme.colorScheme.primary,
                 )
                 FormLabeledRow("Срок", "${preview.monthsNeeded} мес.")
                 // The ready date is shown in the device's time zone, with the month name in

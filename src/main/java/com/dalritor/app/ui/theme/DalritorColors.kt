@@ -10,9 +10,9 @@ object DalritorColors {
     /**
      * Status colors have no dark variants; one value serves both modes.
      */
-    val Success = Color(0xFF2EB887)
+    val success = Color(0xFF2EB887)
     val Warning = Color(0xFFF29B33)
-    val Danger = Color(0xFFEB545C)
+    val danger = Color(0xFFEB545C)
 
     /** Light-mode background. */
     val ScreenBackground = Color(0xFFF2F2F7)

@@ -29,7 +29,7 @@ import java.math.BigDecimal
 
 class FinanceViewModel(
     application: Application,
-    private val repository: FinanceRepository,
+    internal val repository: FinanceRepository,
     private val syncRepository: DalritorSyncRepository,
     val appSettings: AppSettings
 ) : AndroidViewModel(application) {
@@ -172,6 +172,10 @@ class FinanceViewModel(
         _calendarMonthMillis.value = DateUtils.addMonths(_calendarMonthMillis.value, 1)
     }
 
+    fun changeCalendarMonth(delta: Int) {
+        _calendarMonthMillis.value = DateUtils.addMonths(_calendarMonthMillis.value, delta)
+    }
+
     /**
      * The add, save, toggle and delete helpers return the launched Job, so callers can wait for or
      * cancel the write.
@@ -262,6 +266,23 @@ class FinanceViewModel(
     fun deleteBudget(id: String) = viewModelScope.launch { repository.deleteBudget(id) }
     fun deleteGoal(id: String) = viewModelScope.launch { repository.deleteGoal(id) }
     fun deleteShopping(id: String) = viewModelScope.launch { repository.deleteShopping(id) }
+    fun clearAllData() = viewModelScope.launch { repository.clearAllData() }
+
+    /**
+     * Records purchases as a bank SMS would report them: against an active budget of the same
+     * category when there is one, otherwise as unplanned spending.
+     */
+    fun injectTestSms() = viewModelScope.launch {
+        val budgets = repository.getBudgets().filter { it.isActive() }
+        listOf(
+            Triple("Пятёрочка", BigDecimal("1247.50"), "Еда"),
+            Triple("Кофе Хауз", BigDecimal("320"), "Еда"),
+            Triple("Яндекс Такси", BigDecimal("456"), "Транспорт"),
+        ).forEach { (title, amount, category) ->
+            val planned = budgets.any { it.category == category }
+            repository.recordSpending(title, amount, category, category.takeIf { planned }, null, planned)
+        }
+    }
 
     fun pushSync(userId: String, authToken: String, canPush: Boolean = true) {
         viewModelScope.launch {

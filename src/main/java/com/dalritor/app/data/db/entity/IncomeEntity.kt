@@ -1,12 +1,15 @@
 package com.dalritor.app.data.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 
 /**
  * Data-class equality compares every field, including id and createdAtMillis.
  */
+@Entity(tableName = "incomes")
 data class IncomeEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val amount: BigDecimal,
     val dayOfMonth: Int,
