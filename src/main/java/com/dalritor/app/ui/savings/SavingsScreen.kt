@@ -54,7 +54,7 @@ fun SavingsScreen(viewModel: FinanceViewModel, canAdd: Boolean = true) {
     var selectedGoalId by remember { mutableStateOf<String?>(null) }
 
     DalritorScreen(
-        title = "Накопления",
+        title = "Копилка",
         floatingActionButton = {
             if (canAdd) {
                 ExtendedFloatingActionButton(
