@@ -29,7 +29,7 @@ class ScreensSmokeTmp {
     private fun type(index: Int, text: String) =
         rule.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
-    private fun dump(tag: String) = println("=== $tag\n" + rule.onRoot(useUnmergedTree = true).printToString())
+    private fun dump(tag: String) = println("=== $tag\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString())
 
     @Test
     fun screens() {
@@ -38,6 +38,8 @@ class ScreensSmokeTmp {
         waitText("Сегодня осталось")
         // Record a spend
         rule.onNodeWithText("Потратил сегодня").performClick()
+        rule.waitForIdle()
+        dump("after spend click")
         waitText("На что")
         type(0, "Кофе"); type(1, "250")
         rule.onNodeWithText("Сохранить").performClick()

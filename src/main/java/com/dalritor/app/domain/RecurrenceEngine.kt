@@ -72,7 +72,7 @@ object RecurrenceEngine {
 
     /**
      * Only days with at least one event in range get a summary, and empty days produce no entry.
-     * Events outside [from, to] are dropped, not clamped.
+     * Events outside [from..to] are dropped, not clamped.
      */
     fun daySummaries(events: List<CalendarEvent>, fromMillis: Long, toMillis: Long): List<DaySummary> {
         val from = DateUtils.startOfDay(fromMillis)
@@ -93,9 +93,9 @@ object RecurrenceEngine {
     }
 
     /**
-     * Список startOfDay-дат вхождений правила в [from, to] (всё в local time).
+     * Список startOfDay-дат вхождений правила в [from..to] (всё в local time).
      * MONTHLY: для каждого месяца dayOfMonth, зажатый к доступным дням месяца.
-     * YEARLY/EVERY_6_MONTHS / EVERY_2_YEARS: шаг в месяцах от anchorDateMillis, попадающие в [from, to].
+     * YEARLY/EVERY_6_MONTHS / EVERY_2_YEARS: шаг в месяцах от anchorDateMillis, попадающие в [from..to].
      */
     fun occurrenceDates(
         recurrence: Recurrence,
@@ -137,22 +137,17 @@ object RecurrenceEngine {
         val out = ArrayList<Long>()
         // Начинаем с якоря; двигаемся к первому вхождению >= from, потом фиксированным шагом.
         var current = DateUtils.startOfDay(anchorMillis)
+        // Each date is counted from the anchor, so a day cut short by a short month comes back.
+        val anchor = current
+        var step = 0
         // An anchor at or after `from` is used as is, so nothing is produced before the anchor.
         if (current < from) {
             // Перепрыгиваем вперёд до первого вхождения >= from.
-            while (current < from) current = DateUtils.addMonths(current, intervalMonths)
-            // Отступаем на шаг назад, пока предыдущее вхождение всё ещё >= from.
-            while (current > from) {
-                // Steps back only while the earlier date still lands at or after `from`, and stops
-                // at the first one before it.
-                val prev = DateUtils.addMonths(current, -intervalMonths)
-                if (prev < from) break
-                current = prev
-            }
+            while (current < from) current = DateUtils.addMonths(anchor, ++step * intervalMonths)
         }
         while (current <= to) {
             if (current >= from) out += current
-            current = DateUtils.addMonths(current, intervalMonths)
+            current = DateUtils.addMonths(anchor, ++step * intervalMonths)
         }
         return out
     }

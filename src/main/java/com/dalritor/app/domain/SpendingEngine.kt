@@ -51,7 +51,8 @@ object SpendingEngine {
     fun userNoteFromStored(note: String): String {
         val marker = ";budget:"
         val idx = note.indexOf(marker)
-        val withoutBudget = if (idx >= 0) note.substring(0, idx) else note
+        // A note that is only a budget tag has no user part.
+        val withoutBudget = if (idx >= 0) note.substring(0, idx) else if (note.startsWith("budget:")) "" else note
         // For example, "lunch;unplanned" and "lunch;budget:Food" both give "lunch".
         return withoutBudget.removeSuffix(";unplanned").removeSuffix("unplanned").trimEnd(';')
     }

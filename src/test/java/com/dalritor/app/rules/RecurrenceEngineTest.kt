@@ -24,6 +24,9 @@ class RecurrenceEngineTest {
         val halfYear = RecurrenceEngine.occurrenceDates(Recurrence.EVERY_6_MONTHS, 1, date(2023, 11, 10), date(2024, 5, 10), date(2025, 5, 9))
         assertEquals(listOf(date(2024, 5, 10), date(2024, 11, 10)), halfYear)
 
+        val monthEnd = RecurrenceEngine.occurrenceDates(Recurrence.EVERY_6_MONTHS, 1, date(2023, 8, 31), date(2024, 1, 1), date(2025, 12, 31))
+        assertEquals(listOf(date(2024, 2, 29), date(2024, 8, 31), date(2025, 2, 28), date(2025, 8, 31)), monthEnd)
+
         val twoYears = RecurrenceEngine.occurrenceDates(Recurrence.EVERY_2_YEARS, 1, date(2025, 3, 1), date(2024, 1, 1), date(2029, 12, 31))
         assertEquals(listOf(date(2025, 3, 1), date(2027, 3, 1), date(2029, 3, 1)), twoYears)
     }

@@ -254,6 +254,7 @@ class SpendingEngineTest {
         assertEquals("обед;budget:Кафе", SpendingEngine.encodeOneTimeNote("обед;budget:Продукты", "Кафе", true))
         assertEquals("обед;unplanned", SpendingEngine.encodeOneTimeNote("обед;budget:Продукты", null, false))
         assertEquals("обед", SpendingEngine.userNoteFromStored("обед;unplanned"))
+        assertEquals("budget:Продукты", SpendingEngine.encodeOneTimeNote("budget:Кафе", "Продукты", true))
         assertEquals("Кафе", SpendingEngine.budgetTitleFromNote("budget:Кафе"))
         assertNull(SpendingEngine.budgetTitleFromNote("onetime-7"))
     }

@@ -178,7 +178,7 @@ fun AccountSheetContent(
                             error = null
                             vm.exportBackupJsonSize { size ->
                                 backupInfo = "Сохранено: $path\nРазмер: " +
-                                    (size.getOrNull()?.let { "$it байт" } ?: "неизвестен")
+                                    (size.getOrNull()?.let { "$it символов" } ?: "неизвестен")
                             }
                         }.onFailure { backupInfo = null; error = it.message ?: "Не удалось сохранить копию" }
                     }

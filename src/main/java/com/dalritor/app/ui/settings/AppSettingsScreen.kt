@@ -71,7 +71,7 @@ fun AppSettingsScreen(
                 SettingSwitch("Прогноз", "Прогноз на конец периода в обзоре", forecast, appSettings::setShowOverviewForecast)
                 SettingSwitch("Подтверждать покупку", "Спрашивать перед отметкой «куплено»", confirmShopping, appSettings::setConfirmShoppingCheck)
                 SettingSwitch("Скрывать купленное", "Убирать купленные товары из списка", hidePurchased, appSettings::setHidePurchasedItems)
-                SettingSwitch("Неделя с понедельника", "Иначе неделя начинается с воскресенья", weekMonday, appSettings::setWeekStartsOnMonday)
+                SettingSwitch("Неделя с понедельника", "Иначе — последние семь дней", weekMonday, appSettings::setWeekStartsOnMonday)
                 SettingSwitch("Рассрочки в пульсе", "Учитывать платежи по рассрочкам в пульсе недели", pulseInstallments, appSettings::setPulseIncludeInstallments)
             }
             DalritorSection("Для разработчика") {

@@ -1,0 +1,97 @@
+package com.dalritor.app.serverjobs
+
+import androidx.test.core.app.ActivityScenario
+import com.dalritor.app.MainActivity
+import com.dalritor.stubs.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 4–9: sign in with PlumID, restore, switch, remove, sign out, the profile page. */
+class SignInJobsTest : ServerJobTest() {
+    private fun savedAccounts() = app.getSharedPreferences("plum_accounts", 0).getString("plumSavedAccounts", "")!!
+
+    private fun signOut() {
+        openAccountSheet()
+        tap("Выйти")
+        waitText("Продолжить без аккаунта")
+    }
+
+    @Test
+    fun signInWithPlumIdLoadsProfileSessionAndHousehold() {
+        val (userId, _) = signInFromWelcome("Анна Петрова", "anna@example.com")
+        tap("Профиль")
+        waitText("Анна Петрова")
+        waitText("anna@example.com")
+        assertTrue(savedAccounts(), "accounts.example/avatars/$userId.png" in savedAccounts())
+        assertTrue(HOUSEHOLD in StubServers.requests)
+        assertTrue(app.appSettings.plumSessionActive.value)
+        assertTrue(savedAccounts(), "\"$userId\"" in savedAccounts())
+    }
+
+    @Test
+    fun restoreSessionAtLaunch() {
+        signInFromWelcome("Анна Петрова", "anna@example.com")
+        rule.activityRule.scenario.close()
+        restartProcess()
+        val seen = StubServers.requests.size
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(8_000) { auth.isPlumSignedIn }
+            tap("Профиль")
+            waitText("anna@example.com")
+            assertTrue(HOUSEHOLD in StubServers.requests.drop(seen))
+        }
+    }
+
+    @Test
+    fun switchAccountOrLogInWithAnotherFromPicker() {
+        signInFromWelcome("Анна Петрова", "anna@example.com")
+        signOut()
+        tap("Войти через PlumID")
+        tap("Войти в другой аккаунт")
+        val (borisId, _) = signInOnPage("Борис Иванов", "boris@example.com")
+        assertEquals(borisId, auth.userId.value)
+        signOut()
+        tap("Войти через PlumID")
+        waitText("Сохранённые аккаунты")
+        tap("Анна Петрова")
+        rule.waitUntil(8_000) { auth.currentUser.value?.email == "anna@example.com" && has("Профиль") }
+        tap("Профиль")
+        waitText("anna@example.com")
+    }
+
+    @Test
+    fun removeSavedAccountFromPicker() {
+        val (userId, _) = signInFromWelcome()
+        signOut()
+        tap("Войти через PlumID")
+        waitText("Сохранённые аккаунты")
+        tap("Удалить")
+        waitGone("Сохранённые аккаунты")
+        waitText("PlumID")
+        assertFalse(savedAccounts(), "\"$userId\"" in savedAccounts())
+    }
+
+    @Test
+    fun signOutFromAccountSheet() {
+        signInFromWelcome()
+        signOut()
+        assertFalse(auth.isPlumSignedIn)
+        assertFalse(app.appSettings.plumSessionActive.value)
+    }
+
+    @Test
+    fun profilePageShowsNameStatusSettingsAndPlan() {
+        app.appSettings.setUser(null, "Вера")
+        continueLocally()
+        tap("Профиль")
+        waitText("Вера")
+        waitText("Локальный режим")
+        waitText("Настройки")
+        waitText("План")
+        assertFalse(has("Для разработчика"))
+        tap("Настройки")
+        waitText("Порядок вкладок")
+    }
+}
