@@ -1,6 +1,8 @@
 package com.dalritor.app.jobs
 
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalritor.app.DalritorApplication
@@ -28,6 +31,9 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import kotlin.math.abs
+
+/** A node's unclipped bounds in its root (boundsInRoot is empty for nodes scrolled out of view). */
+val SemanticsNode.box: Rect get() = Rect(positionInRoot, size.toSize())
 
 /**
  * Local-mode job tests: MainActivity under Robolectric, driven through its own screens.
@@ -114,14 +120,14 @@ abstract class LocalJobTest {
         waitText(anchor)
         val a = compose.onAllNodesWithText(anchor, useUnmergedTree = true)[0]
         runCatching { a.performScrollTo() }
-        val y = a.fetchSemanticsNode().boundsInRoot.center.y
-        val best = compose.onAllNodes(matcher).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }
+        val y = a.fetchSemanticsNode().box.center.y
+        val best = compose.onAllNodes(matcher).fetchSemanticsNodes().minBy { abs(it.box.center.y - y) }
         return compose.onNode(matcher and SemanticsMatcher("node ${best.id}") { it.id == best.id })
     }
 
     /** True when [value] is shown to the right of [label] on the same row (a labelled figure). */
     fun rowShows(label: String, value: String): Boolean {
-        fun nodes(t: String) = compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }
+        fun nodes(t: String) = compose.onAllNodesWithText(t, useUnmergedTree = true).fetchSemanticsNodes().map { it.box }
         val values = nodes(value)
         return nodes(label).any { l -> values.any { v -> abs(v.center.y - l.center.y) < 2f && v.left > l.left } }
     }

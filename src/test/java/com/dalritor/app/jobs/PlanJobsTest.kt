@@ -37,7 +37,7 @@ class PlanJobsTest : LocalJobTest() {
     }
 
     private fun chipX(title: String) =
-        compose.onNode(hasText(title) and hasClickAction()).fetchSemanticsNode().boundsInRoot.left
+        compose.onNode(hasText(title) and hasClickAction()).fetchSemanticsNode().box.left
 
     /** Adds through the form, edits the stored item once, then deletes it through its form. */
     private fun <T> addEditDelete(

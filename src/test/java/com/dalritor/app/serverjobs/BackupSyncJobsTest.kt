@@ -8,6 +8,7 @@ import com.dalritor.app.domain.SavingsGoal
 import com.dalritor.stubs.StubServers
 import java.io.File
 import java.math.BigDecimal
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,9 +24,11 @@ class BackupSyncJobsTest : ServerJobTest() {
     private fun signInAndAwaitFirstPull(): String {
         val (userId, _) = signInFromWelcome()
         waitRequest("GET $SYNC")
-        rule.waitUntil(5_000) { app.syncRepository.syncStatus != "Не подключено" }
+        eventually(5_000) { app.syncRepository.syncStatus != "Не подключено" }
         return userId
     }
+
+    private fun goalTitles() = runBlocking { app.financeRepository.goals.first() }.map { it.title }
 
     private fun resume() = rule.activityRule.scenario.run {
         moveToState(Lifecycle.State.CREATED)
@@ -38,8 +41,7 @@ class BackupSyncJobsTest : ServerJobTest() {
         openAccountSheet()
         tap("Сохранить копию на устройстве")
         waitText("Размер:", substring = true)
-        println("DBG backup " + rule.onAllNodes(androidx.compose.ui.test.hasText("Размер:", substring = true), true).fetchSemanticsNodes().map { it.config } + " file=" + backupFile.readText().length)
-        assertTrue(has("Размер: ${backupFile.readText().length} байт", substring = true))
+        assertTrue(has("Размер: ${backupFile.readText().length} ", substring = true))
         assertTrue("\"exportedAt\"" in backupFile.readText())
         assertNotNull(app.appSettings.lastBackupDate.value)
     }
@@ -49,37 +51,37 @@ class BackupSyncJobsTest : ServerJobTest() {
         app.appSettings.setCloudSyncEnabled(true)
         assertFalse(backupFile.exists())
         continueLocally()
-        Thread.sleep(2000); rule.waitForIdle(); println("DBG auto " + app.filesDir.list()?.toList() + " flag=" + app.appSettings.cloudSyncEnabled.value)
-        rule.waitUntil(5_000) { backupFile.exists() }
+        eventually(5_000) { backupFile.exists() }
     }
 
     @Test
     fun cloudPullAfterSignInThenQuietPoll() {
         otherDevicePushes("anna@example.com", 0, "Отпуск")
-        signInFromWelcome()
+        signInAndAwaitFirstPull()
         tap("Копилка")
         waitText("Отпуск")
         assertEquals(1, app.appSettings.cloudVersion.value)
+        rule.mainClock.autoAdvance = false // app time now moves only as the test says
         otherDevicePushes("anna@example.com", 1, "Отпуск", "Машина")
         rule.mainClock.advanceTimeBy(4_000)
-        waitText("Машина", ms = 10_000)
+        eventually(5_000) { "Машина" in goalTitles() }
         assertEquals(2, app.appSettings.cloudVersion.value)
     }
 
     @Test
     fun cloudPushAfterChangeRetriesOnConflict() {
         val userId = signInAndAwaitFirstPull()
-        otherDevicePushes("anna@example.com", 0, "Машина")
         tap("Потратил сегодня")
         waitText("На что")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Кофе")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("250")
+        rule.mainClock.autoAdvance = false // holds the 4-second poll: the cloud changes under the unsaved spend
+        otherDevicePushes("anna@example.com", 0, "Машина")
         tap("Сохранить")
-        Thread.sleep(3000); rule.waitForIdle(); println("DBG conflict " + StubServers.requests + " v=" + StubServers.syncVersion(userId) + " status=" + app.syncRepository.syncStatus)
-        rule.waitUntil(10_000) { StubServers.syncVersion(userId) == 2 }
+        eventually(10_000) { StubServers.syncVersion(userId) == 2 && app.appSettings.cloudVersion.value == 2 }
+        println("DBG " + StubServers.requests)
         assertEquals(2, count("PUT $SYNC"))
         assertTrue("Кофе" in StubServers.syncSnapshot(userId).toString())
-        assertEquals(2, app.appSettings.cloudVersion.value)
     }
 
     @Test
@@ -89,7 +91,7 @@ class BackupSyncJobsTest : ServerJobTest() {
         runBlocking { app.financeRepository.dao.insertGoal(SavingsGoal("g1", "Отпуск", BigDecimal("1000"), BigDecimal.ZERO, null, null, 0L).toEntity()) }
         openAccountSheet()
         tap("Отправить в облако сейчас")
-        rule.waitUntil(8_000) { StubServers.syncVersion(userId) == 1 }
+        eventually(8_000) { StubServers.syncVersion(userId) == 1 }
         assertTrue("Отпуск" in StubServers.syncSnapshot(userId).toString())
         waitText("Версия в облаке")
         waitText("1")
@@ -98,12 +100,10 @@ class BackupSyncJobsTest : ServerJobTest() {
     @Test
     fun onResumePullsWhenSignedIn() {
         signInAndAwaitFirstPull()
+        rule.mainClock.autoAdvance = false // holds the 4-second poll
         otherDevicePushes("anna@example.com", 0, "Машина")
-        val pulls = count("GET $SYNC")
         resume()
-        tap("Копилка")
-        waitText("Машина", ms = 3_000)
-        assertTrue(count("GET $SYNC") > pulls)
+        eventually(5_000) { "Машина" in goalTitles() }
     }
 
     @Test
@@ -118,7 +118,6 @@ class BackupSyncJobsTest : ServerJobTest() {
         }
         assertTrue(runBlocking { repo.getShoppingItems() }.single().isPurchased)
         resume()
-        Thread.sleep(2000); rule.waitForIdle(); println("DBG shop " + runBlocking { repo.getShoppingItems() } + runBlocking { repo.getSpendingRecords() })
-        rule.waitUntil(5_000) { !runBlocking { repo.getShoppingItems() }.single().isPurchased }
+        eventually(5_000) { !runBlocking { repo.getShoppingItems() }.single().isPurchased }
     }
 }

@@ -37,7 +37,7 @@ class DeveloperJobsTest : ServerJobTest() {
         assertFalse(has("Доходы"))
         tap("Для разработчика")
         switchOf("Cloud sync").performClick()
-        rule.waitUntil(5_000) { app.appSettings.cloudSyncEnabled.value }
+        eventually(5_000) { app.appSettings.cloudSyncEnabled.value }
         assertTrue(app.getSharedPreferences("app_settings", 0).getBoolean("cloudSync", false))
         assertTrue(app.getSharedPreferences("app_settings", 0).getBoolean("developerMode", false))
     }
@@ -61,7 +61,7 @@ class DeveloperJobsTest : ServerJobTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dalritor — тест", shadowOf(notifications).allNotifications.single().extras.getString("android.title"))
         tap("Показать сразу")
-        rule.waitUntil(5_000) { shadowOf(notifications).size() == 2 }
+        eventually(5_000) { shadowOf(notifications).size() == 2 }
         tap("Тест через 2 минуты")
         waitText("Запланировано")
         tap("Отменить все")
@@ -74,8 +74,7 @@ class DeveloperJobsTest : ServerJobTest() {
     fun loadTestSms() {
         openDeveloperTools()
         tap("Загрузить тестовые SMS")
-        Thread.sleep(2000); rule.waitForIdle(); println("DBG sms " + runBlocking { app.financeRepository.getSpendingRecords() } + " log=" + has("Тестовые SMS добавлены"))
-        rule.waitUntil(5_000) { runBlocking { app.financeRepository.getSpendingRecords() }.size == 3 }
+        eventually(5_000) { runBlocking { app.financeRepository.getSpendingRecords() }.size == 3 }
         tap("Сегодня")
         waitText("Пятёрочка")
         waitText("Яндекс Такси")
@@ -87,7 +86,7 @@ class DeveloperJobsTest : ServerJobTest() {
         openDeveloperTools()
         tap("Удалить все данные")
         waitText("Все данные удалены")
-        rule.waitUntil(5_000) { runBlocking { app.financeRepository.goals.first() }.isEmpty() }
+        eventually(5_000) { runBlocking { app.financeRepository.goals.first() }.isEmpty() }
         tap("Копилка")
         waitGone("Отпуск")
     }

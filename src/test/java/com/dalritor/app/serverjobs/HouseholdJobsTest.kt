@@ -53,8 +53,8 @@ class HouseholdJobsTest : ServerJobTest() {
         openAccountSheet()
         waitText("Борис Иванов")
         toggle("Удалять")
-        rule.waitUntil(8_000) { StubServers.requests.any { it.startsWith("PATCH $api/members/") } }
-        rule.waitUntil(8_000) { membersSeenBy(owner).getJSONObject(1).getBoolean("can_delete") }
+        eventually(8_000) { StubServers.requests.any { it.startsWith("PATCH $api/members/") } }
+        eventually(8_000) { membersSeenBy(owner).getJSONObject(1).getBoolean("can_delete") }
         switchOf("Удалять").assertIsOn()
     }
 

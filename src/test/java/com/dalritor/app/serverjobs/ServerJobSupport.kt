@@ -91,8 +91,11 @@ abstract class ServerJobTest {
         })
     }
 
-    protected fun waitRequest(request: String, ms: Long = 8_000) =
-        rule.waitUntil(ms) { request in StubServers.requests }
+    /** Waits for a condition on state the app's main-thread coroutines change (waitUntil alone does not run them). */
+    protected fun eventually(ms: Long = 8_000, condition: () -> Boolean) =
+        rule.waitUntil(ms) { rule.waitForIdle(); condition() }
+
+    protected fun waitRequest(request: String, ms: Long = 8_000) = eventually(ms) { request in StubServers.requests }
 
     private fun findWebView(view: View): WebView? = when (view) {
         is WebView -> view
@@ -105,7 +108,7 @@ abstract class ServerJobTest {
         rule.waitUntil(8_000) { findWebView(rule.activity.window.decorView) != null }
         lateinit var ids: Pair<String, String>
         rule.runOnUiThread { ids = StubLogin.signIn(findWebView(rule.activity.window.decorView)!!, name, email) }
-        rule.waitUntil(8_000) { auth.isPlumSignedIn && has("Профиль") }
+        eventually { auth.isPlumSignedIn && has("Профиль") }
         return ids
     }
 

@@ -37,7 +37,7 @@ class SignInJobsTest : ServerJobTest() {
         restartProcess()
         val seen = StubServers.requests.size
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(8_000) { auth.isPlumSignedIn }
+            eventually(8_000) { auth.isPlumSignedIn }
             tap("Профиль")
             waitText("anna@example.com")
             assertTrue(HOUSEHOLD in StubServers.requests.drop(seen))
@@ -56,7 +56,7 @@ class SignInJobsTest : ServerJobTest() {
         tap("Войти через PlumID")
         waitText("Сохранённые аккаунты")
         tap("Анна Петрова")
-        rule.waitUntil(8_000) { auth.currentUser.value?.email == "anna@example.com" && has("Профиль") }
+        eventually(8_000) { auth.currentUser.value?.email == "anna@example.com" && has("Профиль") }
         tap("Профиль")
         waitText("anna@example.com")
     }
