@@ -77,10 +77,10 @@ class BackupSyncJobsTest : ServerJobTest() {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("250")
         rule.mainClock.autoAdvance = false // holds the 4-second poll: the cloud changes under the unsaved spend
         otherDevicePushes("anna@example.com", 0, "Машина")
+        val puts = count("PUT $SYNC")
         tap("Сохранить")
         eventually(10_000) { StubServers.syncVersion(userId) == 2 && app.appSettings.cloudVersion.value == 2 }
-        println("DBG " + StubServers.requests)
-        assertEquals(2, count("PUT $SYNC"))
+        assertEquals("refused push, then the retry", 2, count("PUT $SYNC") - puts)
         assertTrue("Кофе" in StubServers.syncSnapshot(userId).toString())
     }
 

@@ -56,7 +56,7 @@ class DeveloperJobsTest : ServerJobTest() {
         tap("Тест через 2 минуты")
         waitText("Поставлено в очередь", substring = true)
         val alarm = alarms.scheduledAlarms.single()
-        assertTrue(alarm.triggerAtTime - before in 119_000..121_000)
+        assertTrue(alarm.triggerAtMs - before in 119_000..121_000)
         alarms.fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dalritor — тест", shadowOf(notifications).allNotifications.single().extras.getString("android.title"))

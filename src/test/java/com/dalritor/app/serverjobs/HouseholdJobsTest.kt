@@ -55,6 +55,7 @@ class HouseholdJobsTest : ServerJobTest() {
         toggle("Удалять")
         eventually(8_000) { StubServers.requests.any { it.startsWith("PATCH $api/members/") } }
         eventually(8_000) { membersSeenBy(owner).getJSONObject(1).getBoolean("can_delete") }
+        eventually { auth.members.value.single { it.role != "owner" }.canDelete }
         switchOf("Удалять").assertIsOn()
     }
 

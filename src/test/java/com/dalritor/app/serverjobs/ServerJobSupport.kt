@@ -3,8 +3,8 @@ package com.dalritor.app.serverjobs
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,13 +16,13 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalritor.app.DalritorApplication
 import com.dalritor.app.MainActivity
 import com.dalritor.app.data.AppSettings
-import com.dalritor.app.data.api.PlumAuthRepository
-import com.dalritor.stubs.StubLogin
-import com.dalritor.stubs.StubServers
 import com.dalritor.app.data.api.DalritorApiClient
+import com.dalritor.app.data.api.PlumAuthRepository
 import com.dalritor.app.data.backup.GoalDTO
 import com.dalritor.app.data.backup.SnapshotDTO
 import com.dalritor.app.data.backup.SyncPushRequest
+import com.dalritor.stubs.StubLogin
+import com.dalritor.stubs.StubServers
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.json.Json
