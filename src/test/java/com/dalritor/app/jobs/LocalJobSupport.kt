@@ -35,6 +35,12 @@ import kotlin.math.abs
 /** A node's unclipped bounds in its root (boundsInRoot is empty for nodes scrolled out of view). */
 val SemanticsNode.box: Rect get() = Rect(positionInRoot, size.toSize())
 
+/** Drops the settings and account singletons, which outlive a Robolectric test. */
+fun dropAppSingletons() {
+    AppSettings::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    PlumAuthRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
 /**
  * Local-mode job tests: MainActivity under Robolectric, driven through its own screens.
  * The settings and account singletons outlive a Robolectric test, so each test drops them and
@@ -52,10 +58,7 @@ abstract class LocalJobTest {
             app.onCreate()
         }
 
-        override fun after() {
-            AppSettings::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-            PlumAuthRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        override fun after() = dropAppSingletons()
     }).around(compose)
 
     val app: DalritorApplication get() = ApplicationProvider.getApplicationContext()
@@ -103,7 +106,10 @@ abstract class LocalJobTest {
 
     /** Types into the text field labelled [label], replacing what it held. */
     fun type(label: String, text: String) {
-        val field = compose.onAllNodes(hasSetTextAction() and hasText(label))[0]
+        val matcher = hasSetTextAction() and hasText(label)
+        // A form opens in its own dialog window, which can take a moment to show up.
+        waitFor("field \"$label\"") { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val field = compose.onAllNodes(matcher)[0]
         runCatching { field.performScrollTo() }
         field.performTextReplacement(text)
         compose.waitForIdle()

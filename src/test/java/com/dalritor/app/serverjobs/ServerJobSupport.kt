@@ -15,7 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalritor.app.DalritorApplication
 import com.dalritor.app.MainActivity
-import com.dalritor.app.data.AppSettings
+import com.dalritor.app.jobs.dropAppSingletons
 import com.dalritor.app.data.api.DalritorApiClient
 import com.dalritor.app.data.api.PlumAuthRepository
 import com.dalritor.app.data.backup.GoalDTO
@@ -57,10 +57,7 @@ abstract class ServerJobTest {
         app.onCreate()
     }
 
-    private fun clearStatics() {
-        AppSettings::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        PlumAuthRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    private fun clearStatics() = dropAppSingletons()
 
     protected val auth: PlumAuthRepository get() = PlumAuthRepository.getInstance(app)
 
