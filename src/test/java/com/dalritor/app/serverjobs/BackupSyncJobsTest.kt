@@ -90,6 +90,7 @@ class BackupSyncJobsTest : ServerJobTest() {
         // A change kept only on this device (written below the repository, so nothing pushes it yet).
         runBlocking { app.financeRepository.dao.insertGoal(SavingsGoal("g1", "Отпуск", BigDecimal("1000"), BigDecimal.ZERO, null, null, 0L).toEntity()) }
         openAccountSheet()
+        eventually { !has("Синхронизация…") } // the button is greyed out while the first pull runs
         tap("Отправить в облако сейчас")
         eventually(8_000) { StubServers.syncVersion(userId) == 1 }
         assertTrue("Отпуск" in StubServers.syncSnapshot(userId).toString())
