@@ -72,9 +72,16 @@ object BudgetCalculator {
             // The end day counts as a day: a budget ending today gives 1. The floor of 1 keeps the
             // division below from dividing by zero once the end date has passed.
             val daysLeft = (DateUtils.daysBetween(today, end) + 1).coerceAtLeast(1)
+            // The daily limit is the one at the start of today: what was left before today's
+            // spends on this budget, which the home screen then subtracts for today's allowance.
+            val spentToday = spending
+                .filter { DateUtils.startOfDay(it.dateMillis) == today }
+                .filter { SpendingEngine.budgetForRecord(it, today, budgets)?.id == b.id }
+                .fold(BigDecimal.ZERO) { acc, r -> acc.add(r.amount) }
+            val remainingAtStartOfDay = b.totalAmount.subtract(b.spentAmount).add(spentToday).max(BigDecimal.ZERO)
             // Scale 10 keeps precision for summing, e.g. remaining 100 over 3 days gives
             // 33.3333333333.
-            val daily = b.remaining.divide(BigDecimal(daysLeft), 10, RoundingMode.HALF_UP)
+            val daily = remainingAtStartOfDay.divide(BigDecimal(daysLeft), 10, RoundingMode.HALF_UP)
             // A zero or negative total would make the ratio meaningless, so progress is 0.
             // Overspending caps at 1.
             val progress = if (b.totalAmount.signum() <= 0) 0.0 else {

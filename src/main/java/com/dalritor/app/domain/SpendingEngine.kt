@@ -341,20 +341,26 @@ object SpendingEngine {
         record: SpendingRecord,
         dateMillis: Long
     ) {
-        val dayMillis = startOfDay(dateMillis)
-        val budgets = actions.getBudgets()
-        val budgetTitle = budgetTitleFromNote(record.note)
-        // Budget lookup mirrors record(): the tag in the stored note, then the record's
-        // budgetCategory, on the record's own day. If that budget has since been removed or its
-        // period no longer covers the day, the method returns without changing anything.
-        val budget = when {
-            !budgetTitle.isNullOrBlank() -> activeBudgetNamed(budgetTitle, dayMillis, budgets)
-            !record.budgetCategory.isNullOrBlank() -> activeBudgetForCategory(record.budgetCategory, dayMillis, budgets)
-            else -> null
-        } ?: return
+        // If that budget has since been removed or its period no longer covers the day, the
+        // method returns without changing anything.
+        val budget = budgetForRecord(record, dateMillis, actions.getBudgets()) ?: return
         // Clamped at zero. For example, spent 30 with delta -50 gives 0, not -20.
         val newSpent = (budget.spentAmount + delta).max(BigDecimal.ZERO)
         actions.updateBudgetSpentAmount(budget.id, newSpent)
+    }
+
+    /**
+     * The budget a spend on [dateMillis] was charged to, mirroring record(): the tag in the stored
+     * note, then the record's budgetCategory, on that day.
+     */
+    fun budgetForRecord(record: SpendingRecord, dateMillis: Long, budgets: List<FlexibleBudget>): FlexibleBudget? {
+        val dayMillis = startOfDay(dateMillis)
+        val budgetTitle = budgetTitleFromNote(record.note)
+        return when {
+            !budgetTitle.isNullOrBlank() -> activeBudgetNamed(budgetTitle, dayMillis, budgets)
+            !record.budgetCategory.isNullOrBlank() -> activeBudgetForCategory(record.budgetCategory, dayMillis, budgets)
+            else -> null
+        }
     }
 
     private fun activeBudgetNamed(title: String, dayMillis: Long, budgets: List<FlexibleBudget>) =

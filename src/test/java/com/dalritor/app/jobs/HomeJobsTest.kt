@@ -41,6 +41,7 @@ class HomeJobsTest : LocalJobTest() {
         type("На что", "Кофе"); type("Сумма", "250")
         tap("Сохранить")
         waitStored(repo.budgets) { it.single().spentAmount.compareTo(BigDecimal(250)) == 0 }
+        waitText(MoneyFormat.format(BigDecimal(750))) // allowance left today: 1 000 − 250
 
         tap("Потратил сегодня")
         type("На что", "Такси"); type("Сумма", "400")

@@ -69,4 +69,29 @@ class BudgetCalculatorTest {
         assertEquals(1.0, cafe.progress, 0.0)
         assertMoney("136.3636363636", snap.totalDailyLimit)
     }
+
+    @Test
+    fun dailyLimitStartsFromWhatWasLeftBeforeTodaysSpendsOnTheBudget() {
+        val snap = BudgetCalculator.snapshot(
+            incomes = emptyList(),
+            expenses = emptyList(),
+            budgets = listOf(
+                // 700 spent yesterday and 1250 today: 14 000 was left this morning for 7 days.
+                budget("p", "Продукты", "Еда", "14700", "1950", date(2024, 3, 9), date(2024, 3, 16)),
+                budget("k", "Кафе", "Кафе", "3000", "200", date(2024, 3, 10), date(2024, 3, 19)),
+            ),
+            spending = listOf(
+                spend("y", "700", date(2024, 3, 9), note = "budget:Продукты"),
+                spend("p", "1250", ref, note = "budget:Продукты"),
+                spend("k", "200", ref, category = "Кафе", budgetCategory = "Кафе"),
+            ),
+            referenceMillis = ref,
+        )
+
+        assertMoney("12750", snap.activeBudgets[0].remaining)
+        assertMoney("2000", snap.activeBudgets[0].dailyLimit)
+        assertMoney("300", snap.activeBudgets[1].dailyLimit)
+        // The home card subtracts today's 1450 from this once: 850 left today.
+        assertMoney("2300", snap.totalDailyLimit)
+    }
 }

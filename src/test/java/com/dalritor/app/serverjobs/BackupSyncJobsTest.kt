@@ -89,8 +89,9 @@ class BackupSyncJobsTest : ServerJobTest() {
         val userId = signInAndAwaitFirstPull()
         // A change kept only on this device (written below the repository, so nothing pushes it yet).
         runBlocking { app.financeRepository.dao.insertGoal(SavingsGoal("g1", "Отпуск", BigDecimal("1000"), BigDecimal.ZERO, null, null, 0L).toEntity()) }
+        eventually { count("GET $SYNC") >= 2 } // the main screen's own pull, 800 ms after sign-in
         openAccountSheet()
-        eventually { !has("Синхронизация…") } // the button is greyed out while the first pull runs
+        eventually { !has("Синхронизация…") } // the button is greyed out while that pull runs
         tap("Отправить в облако сейчас")
         eventually(8_000) { StubServers.syncVersion(userId) == 1 }
         assertTrue("Отпуск" in StubServers.syncSnapshot(userId).toString())
