@@ -89,7 +89,10 @@ class BackupSyncJobsTest : ServerJobTest() {
         val userId = signInAndAwaitFirstPull()
         // A change kept only on this device (written below the repository, so nothing pushes it yet).
         runBlocking { app.financeRepository.dao.insertGoal(SavingsGoal("g1", "Отпуск", BigDecimal("1000"), BigDecimal.ZERO, null, null, 0L).toEntity()) }
-        eventually { count("GET $SYNC") >= 2 } // the main screen's own pull, 800 ms after sign-in
+        // Two pulls come as the main screen opens; its own pull, the one that greys out the button,
+        // comes 800 ms later on the compose clock: let it start now.
+        rule.mainClock.advanceTimeBy(1_000)
+        eventually { count("GET $SYNC") >= 3 }
         openAccountSheet()
         eventually { !has("Синхронизация…") } // the button is greyed out while that pull runs
         tap("Отправить в облако сейчас")
