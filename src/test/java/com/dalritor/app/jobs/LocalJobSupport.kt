@@ -115,10 +115,13 @@ abstract class LocalJobTest {
         compose.waitForIdle()
     }
 
-    /** Welcome -> "Продолжить без аккаунта" -> the Home tab. */
+    /**
+     * Welcome -> "Продолжить без аккаунта" -> the Home tab, once it has its data: only the snapshot
+     * card says "Свободно после обязательного", and its arrival moves the buttons below it.
+     */
     fun startLocal() {
         tap("Продолжить без аккаунта")
-        waitText("Сегодня осталось")
+        waitText("Свободно после обязательного")
     }
 
     /** The node matching [matcher] on the same row as the text [anchor] (a row's switch or button). */
