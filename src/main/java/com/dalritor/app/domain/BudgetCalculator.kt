@@ -42,10 +42,9 @@ object BudgetCalculator {
         val totalFixed = periodEvents.filter { !it.isIncome }
             .fold(BigDecimal.ZERO) { acc, e -> acc.add(e.amount) }
 
-        // Counts any budget that starts by payday, active or not, including ones that have already
-        // ended.
+        // Counts any budget that starts by payday and has not ended before today, active or not.
         val allocatedToBudgets = budgets
-            .filter { DateUtils.startOfDay(it.startDateMillis) <= periodEnd }
+            .filter { DateUtils.startOfDay(it.startDateMillis) <= periodEnd && DateUtils.startOfDay(it.endDateMillis) >= today }
             .fold(BigDecimal.ZERO) { acc, b -> acc.add(b.totalAmount) }
         val unplanned = SpendingEngine.unplannedTotal(spending, today, periodEnd)
 

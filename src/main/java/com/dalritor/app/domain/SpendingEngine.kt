@@ -89,12 +89,12 @@ object SpendingEngine {
         if (!item.isPurchased) return
         val amount = item.totalPrice ?: return
         if (amount <= BigDecimal.ZERO) return
-        // A record already carrying this item's shopping key stops a second charge when the
-        // purchase is confirmed again.
-        if (findRecordForShopping(item.id, actions.getSpendingRecords()) != null) return
-
         // With no purchase time, the purchase is charged to today.
         val purchaseDate = item.purchasedAtMillis ?: nowMillis()
+        // A record already carrying this item's shopping key on the purchase day stops a second
+        // charge when the purchase is confirmed again; one from an earlier day is an earlier purchase.
+        if (findRecordForShopping(item.id, actions.getSpendingRecords().filter { isSameDay(it.dateMillis, purchaseDate) }) != null) return
+
         val dayMillis = startOfDay(purchaseDate)
         val budgetCategory = item.budgetCategory
         val budget = activeBudgetForCategory(budgetCategory, dayMillis, actions.getBudgets())

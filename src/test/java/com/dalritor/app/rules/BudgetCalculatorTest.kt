@@ -25,7 +25,11 @@ class BudgetCalculatorTest {
             incomes = listOf(income(25, "5000")),
             // Day 28 falls after payday, so it belongs to the next period.
             expenses = listOf(expense(15, "1000"), expense(28, "300")),
-            budgets = listOf(budget("b", "Еда", "Еда", "3100", "100", date(2024, 3, 1), date(2024, 3, 31))),
+            // A budget that ended months ago holds no money of this period.
+            budgets = listOf(
+                budget("b", "Еда", "Еда", "3100", "100", date(2024, 3, 1), date(2024, 3, 31)),
+                budget("old", "Отпуск", "Отдых", "9000", "0", date(2023, 6, 1), date(2023, 8, 31)),
+            ),
             // A one-time expense dated today is already counted through its spending record.
             oneTime = listOf(oneTime("future", date(2024, 3, 20), "200"), oneTime("today", ref, "999")),
             spending = listOf(

@@ -102,6 +102,18 @@ class SpendingEngineTest {
     }
 
     @Test
+    fun itemUncheckedByTheDailyResetAndBoughtAgainTodayRecordsTodaysSpend() = runBlocking {
+        val a = FakeActions(food)
+        val yesterday = DateUtils.addDays(today, -1)
+        a.records += spend("r1", "250", yesterday, note = "shopping-s1;budget:Продукты")
+
+        SpendingEngine.completeShoppingPurchase(item("s1", DateUtils.nowMillis()), a)
+
+        assertEquals(listOf(yesterday, today), a.records.map { it.dateMillis })
+        assertMoney("350", a.spent("b1"))
+    }
+
+    @Test
     fun oneTimeResyncAfterEditReplacesItsSpendAndChargesTheBudgetOnce() = runBlocking {
         val a = FakeActions(food.copy(spentAmount = BigDecimal.ZERO))
         SpendingEngine.syncOneTimeTransaction(tx("t1", "500"), a)
