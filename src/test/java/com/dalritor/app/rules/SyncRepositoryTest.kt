@@ -1,12 +1,17 @@
 package com.dalritor.app.rules
 
 import android.content.Context
+import android.database.sqlite.SQLiteFullException
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.dalritor.app.data.api.DalritorApiClient
 import com.dalritor.app.data.backup.BackupRepository
+import com.dalritor.app.data.backup.GoalDTO
+import com.dalritor.app.data.backup.SnapshotDTO
 import com.dalritor.app.data.db.DalritorDatabase
+import com.dalritor.app.data.db.FinanceDao
 import com.dalritor.app.data.db.entity.IncomeEntity
+import com.dalritor.app.data.db.entity.SavingsGoalEntity
 import com.dalritor.app.data.sync.DalritorSyncException
 import com.dalritor.app.data.sync.DalritorSyncRepository
 import com.dalritor.app.data.sync.SyncResult
@@ -95,6 +100,18 @@ class SyncRepositoryTest {
         onlyIncome("Локально")
         sync.pull(owner.first, owner.second, autoOnly = true) { BackupRepository(dao).importSnapshot(it) }
         assertEquals(listOf("Локально"), localTitles())
+    }
+
+    @Test
+    fun importFailingMidwayLeavesTheLocalDataAsItWas() = runBlocking {
+        onlyIncome("Моё")
+        val diskFullOnGoals = object : FinanceDao by dao {
+            override suspend fun insertGoal(entity: SavingsGoalEntity) = throw SQLiteFullException("database or disk is full")
+        }
+        val cloud = SnapshotDTO(0L, goals = listOf(GoalDTO("Отпуск", "1000", "0")))
+
+        assertThrows(SQLiteFullException::class.java) { runBlocking { BackupRepository(diskFullOnGoals).importSnapshot(cloud) } }
+        assertEquals(listOf("Моё"), localTitles())
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.dalritor.app.serverjobs
 import androidx.test.core.app.ActivityScenario
 import com.dalritor.app.MainActivity
 import com.dalritor.stubs.StubServers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +46,44 @@ class SignInJobsTest : ServerJobTest() {
             waitText("anna@example.com")
             assertTrue(HOUSEHOLD in StubServers.requests.drop(seen))
         }
+    }
+
+    /** True once a stub server thread waits for StubServers.lock: a request is in flight and held there. */
+    private fun requestHeld() = Thread.getAllStackTraces().keys.any { thread ->
+        thread.state == Thread.State.BLOCKED && thread.stackTrace.any { it.className == StubServers::class.java.name }
+    }
+
+    @Test
+    fun restoreCancelledByItsCallerKeepsTheSavedSession() {
+        val (userId, _) = signInFromWelcome()
+        rule.activityRule.scenario.close()
+        restartProcess()
+        val restore = synchronized(StubServers.lock) {
+            CoroutineScope(Dispatchers.IO).launch { auth.restoreSessionIfNeeded() }.also {
+                while (!requestHeld()) Thread.sleep(10)
+                it.cancel()
+            }
+        }
+        runBlocking { restore.join() }
+        assertEquals(userId, app.appSettings.userId.value)
+        assertTrue(app.appSettings.plumSessionActive.value)
+    }
+
+    @Test
+    fun backWhileSwitchingToASavedAccountClosesTheSignInFlow() {
+        signInFromWelcome()
+        signOut()
+        tap("Войти через PlumID")
+        waitText("Сохранённые аккаунты")
+        synchronized(StubServers.lock) {
+            tap("Анна Петрова")
+            rule.waitUntil(8_000) { requestHeld() }
+            waitText("Подключение…")
+            back()
+            assertFalse(rule.activity.isFinishing)
+            waitGone("Сохранённые аккаунты")
+        }
+        eventually { auth.currentUser.value?.email == "anna@example.com" && has("Профиль") }
     }
 
     @Test

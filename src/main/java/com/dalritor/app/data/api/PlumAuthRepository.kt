@@ -10,6 +10,7 @@ import com.dalritor.app.data.backup.BackupRepository
 import com.dalritor.app.data.sync.DalritorSyncRepository
 import com.dalritor.app.model.SavedPlumAccount
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -129,9 +130,9 @@ class PlumAuthRepository(
         val activeAccount = appSettings.userId.value?.let { accountStore.account(it) }
             ?: accountStore.accounts.value.firstOrNull()
             ?: return@withContext
-        // Any failure here signs out, clearing the saved user, cloud version and backup date.
-        // refreshHousehold catches its own errors, so only fetchCurrentUser or the local writes
-        // get here.
+        // Any failure here signs out, clearing the saved user, cloud version and backup date; a
+        // cancelled caller is no failure and keeps the saved session. refreshHousehold catches its
+        // own errors, so only fetchCurrentUser or the local writes get here.
         val result = runCatching {
             val user = apiService.fetchCurrentUser(activeAccount.id, activeAccount.authToken)
             // The session is marked active only after the household load has been tried, by the
@@ -141,6 +142,7 @@ class PlumAuthRepository(
             appSettings.setPlumSessionActive(true)
         }
         if (result.isFailure) {
+            (result.exceptionOrNull() as? CancellationException)?.let { throw it }
             signOutCurrentUser()
         }
     }

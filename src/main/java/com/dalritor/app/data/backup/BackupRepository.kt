@@ -100,9 +100,10 @@ class BackupRepository(
 
     suspend fun exportJson(): String = json.encodeToString(SnapshotDTO.serializer(), exportSnapshot())
 
-    suspend fun importSnapshot(snapshot: SnapshotDTO) {
+    suspend fun importSnapshot(snapshot: SnapshotDTO) = dao.inTransaction {
         // Everything is cleared first, so importing replaces the current data rather than merging
-        // with it; running the same snapshot twice does not duplicate rows.
+        // with it; running the same snapshot twice does not duplicate rows. Clearing and inserting
+        // share one transaction, so an import that fails midway leaves the current data as it was.
         dao.clearAll()
         val now = DateUtils.nowMillis()
         for (dto in snapshot.incomes) {

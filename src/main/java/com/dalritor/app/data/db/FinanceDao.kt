@@ -99,4 +99,9 @@ interface FinanceDao {
     @Transaction suspend fun clearAll() {
         clearIncomes(); clearExpenses(); clearInstallments(); clearBudgets(); clearOneTime(); clearGoals(); clearShopping(); clearSpending()
     }
+
+    /**
+     * Runs [block] in one transaction, so a failure midway rolls back every write it made.
+     */
+    @Transaction suspend fun inTransaction(block: suspend () -> Unit) = block()
 }

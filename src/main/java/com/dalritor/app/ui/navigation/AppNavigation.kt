@@ -36,7 +36,7 @@ fun AppNavigation(
         // Checked before the session flag, so sign-in started from the main screen replaces it
         // until the auth flow succeeds.
         showAuthFlow -> {
-            SystemBackHandler(enabled = false) { showAuthFlow = false }
+            SystemBackHandler { showAuthFlow = false }
             AuthFlowScreen(
                 viewModel = authViewModel,
                 onDismiss = { showAuthFlow = false }

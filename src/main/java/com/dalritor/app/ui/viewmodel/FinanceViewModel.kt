@@ -50,7 +50,8 @@ class FinanceViewModel(
     private val _isSyncing = MutableStateFlow(false)
     val isSyncing: StateFlow<Boolean> = _isSyncing.asStateFlow()
 
-    // Ten sources exceed the five-flow combine, so each half is packed into a list and unpacked below.
+    // Ten sources exceed the five-flow combine, so each half is packed into a list and unpacked below;
+    // the two sync flags are combined beside them.
     @Suppress("UNCHECKED_CAST")
     val uiState: StateFlow<FinanceUiState> = combine(
         combine(
@@ -70,8 +71,10 @@ class FinanceViewModel(
             _calendarMonthMillis
         ) { goals, shopping, spending, period, calendarMonth ->
             listOf(goals, shopping, spending, period, calendarMonth)
-        }
-    ) { five, tail ->
+        },
+        _syncError,
+        _isSyncing
+    ) { five, tail, syncError, isSyncing ->
         val incomes = five[0] as List<Income>
         val expenses = five[1] as List<FixedExpense>
         val installments = five[2] as List<InstallmentPlan>
@@ -116,8 +119,8 @@ class FinanceViewModel(
             calendarMonthMillis = calendarMonth,
             calendarEvents = calendarEvents,
             syncStatus = syncRepository.syncStatus,
-            syncError = _syncError.value,
-            isSyncing = _isSyncing.value
+            syncError = syncError,
+            isSyncing = isSyncing
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FinanceUiState())
 
