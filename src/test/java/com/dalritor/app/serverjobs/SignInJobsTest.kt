@@ -60,7 +60,7 @@ class SignInJobsTest : ServerJobTest() {
         restartProcess()
         val restore = synchronized(StubServers.lock) {
             CoroutineScope(Dispatchers.IO).launch { auth.restoreSessionIfNeeded() }.also {
-                while (!requestHeld()) Thread.sleep(10)
+                rule.waitUntil(8_000) { requestHeld() }
                 it.cancel()
             }
         }
