@@ -5,10 +5,10 @@ import com.dalritor.app.domain.SpendingRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class FinanceRepositoryMappedFlow(private val unsafeTransform: Flow<List<SpendingRecordEntity>>) : Flow<List<SpendingRecord>> {
+class SpendingRecordFlow(private val source: Flow<List<SpendingRecordEntity>>) : Flow<List<SpendingRecord>> {
     override suspend fun collect(collector: FlowCollector<List<SpendingRecord>>) {
         // Each collect starts a fresh upstream collection, and the mapping runs on every emission
         // in the collector's coroutine.
-        unsafeTransform.collect(FinanceRepositoryMappedFlowCollector(collector))
+        source.collect(SpendingRecordMappingCollector(collector))
     }
 }
