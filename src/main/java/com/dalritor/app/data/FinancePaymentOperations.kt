@@ -12,7 +12,7 @@ import java.math.BigDecimal
  */
 object FinancePaymentOperations {
     suspend fun toggleInstallmentPayment(ops: FinanceRepository, plan: InstallmentPlan, amount: BigDecimal?) =
-        FinanceRepositoryToggleInstallmentPayment(plan, amount, ops)()
+        ToggleInstallmentPaymentAction(plan, amount, ops)()
 
     suspend fun addOneTimeTransaction(
         ops: FinanceRepository,
@@ -25,10 +25,10 @@ object FinancePaymentOperations {
     ) = AddOneTimeAction(title, amount, dateMillis, isIncome, category, note, ops)()
 
     suspend fun toggleShoppingPurchased(ops: FinanceRepository, item: ShoppingItem, totalPrice: BigDecimal?) =
-        FinanceRepositoryToggleShoppingPurchased(item, totalPrice, ops)()
+        ToggleShoppingPurchasedAction(item, totalPrice, ops)()
 
     suspend fun toggleReserveContribution(ops: FinanceRepository, expense: FixedExpense, amount: BigDecimal?) =
-        FinanceRepositoryToggleReserveContribution(expense, amount, ops)()
+        ToggleReserveContributionAction(expense, amount, ops)()
 
     suspend fun recordReserveContribution(ops: FinanceRepository, expense: FixedExpense, amount: BigDecimal) =
         RecordReserveContributionAction(expense, amount, ops)()
@@ -37,5 +37,5 @@ object FinancePaymentOperations {
         RecordInstallmentPaymentAction(plan, amount, ops)()
 
     suspend fun undoInstallmentPayment(ops: FinanceRepository, record: SpendingRecord, plan: InstallmentPlan) =
-        FinanceRepositoryUndoInstallmentPayment(record, plan, ops)()
+        UndoInstallmentPaymentAction(record, plan, ops)()
 }

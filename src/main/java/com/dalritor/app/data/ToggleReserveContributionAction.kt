@@ -5,7 +5,7 @@ import com.dalritor.app.domain.SpendingEngine
 import java.math.BigDecimal
 
 /** Отметка взноса в накопительный резерв. */
-class FinanceRepositoryToggleReserveContribution(
+class ToggleReserveContributionAction(
     private val expense: FixedExpense,
     private val amount: BigDecimal?,
     private val repository: FinanceRepository,

@@ -5,7 +5,7 @@ import com.dalritor.app.domain.SpendingEngine
 import com.dalritor.app.domain.SpendingRecord
 
 /** Отмена оплаты взноса по рассрочке. */
-class FinanceRepositoryUndoInstallmentPayment(
+class UndoInstallmentPaymentAction(
     private val record: SpendingRecord,
     private val plan: InstallmentPlan,
     private val repository: FinanceRepository,

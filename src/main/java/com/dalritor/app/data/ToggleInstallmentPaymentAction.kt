@@ -5,7 +5,7 @@ import com.dalritor.app.domain.SpendingEngine
 import java.math.BigDecimal
 
 /** Отметка взноса по рассрочке. */
-class FinanceRepositoryToggleInstallmentPayment(
+class ToggleInstallmentPaymentAction(
     private val plan: InstallmentPlan,
     private val amount: BigDecimal?,
     private val repository: FinanceRepository,

@@ -7,7 +7,7 @@ import com.dalritor.app.domain.SpendingEngine
 import java.math.BigDecimal
 
 /** Отметка покупки — сохраняет товар и завершает или отменяет покупку. */
-class FinanceRepositoryToggleShoppingPurchased(
+class ToggleShoppingPurchasedAction(
     private val item: ShoppingItem,
     private val totalPrice: BigDecimal?,
     private val repository: FinanceRepository,
