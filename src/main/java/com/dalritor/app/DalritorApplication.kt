@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.room.Room
 import com.dalritor.app.data.AppSettings
 import com.dalritor.app.data.FinanceRepository
-import com.dalritor.app.data.HouseholdAccess
 import com.dalritor.app.data.api.PlumAuthRepository
 import com.dalritor.app.data.backup.BackupRepository
 import com.dalritor.app.data.db.DalritorDatabase
@@ -40,7 +39,7 @@ class DalritorApplication : Application() {
         financeRepository = FinanceRepository(database.financeDao(), backupRepository, syncRepository)
         val plumAuthRepository = PlumAuthRepository.getInstance(this)
         plumAuthRepository.attachSync(syncRepository, backupRepository)
-        financeRepository.attachHouseholdAccess(plumAuthRepository as HouseholdAccess)
+        financeRepository.attachHouseholdAccess(plumAuthRepository)
     }
 
     companion object {

@@ -269,7 +269,7 @@ class FinanceRepository(
      */
     suspend fun deleteOneTime(tx: OneTimeTransaction) {
         guardDelete {
-            com.dalritor.app.domain.SpendingEngine.removeOneTimeTransaction(tx, spendingActions)
+            SpendingEngine.removeOneTimeTransaction(tx, spendingActions)
             dao.deleteOneTime(tx.id)
         }
     }
@@ -341,7 +341,7 @@ class FinanceRepository(
         // The engine does its reads and writes through spendingActions, which are not guarded. The
         // guard here is the only check and notification for the whole recording.
         guardAdd {
-            com.dalritor.app.domain.SpendingEngine.record(
+            SpendingEngine.record(
                 actions = spendingActions,
                 title = title,
                 amount = amount,
@@ -386,7 +386,7 @@ class FinanceRepository(
     suspend fun updateOneTime(tx: OneTimeTransaction) {
         guardEdit {
             dao.insertOneTime(tx.toEntity())
-            com.dalritor.app.domain.SpendingEngine.syncOneTimeTransaction(tx, spendingActions)
+            SpendingEngine.syncOneTimeTransaction(tx, spendingActions)
         }
     }
 
@@ -396,7 +396,7 @@ class FinanceRepository(
      */
     suspend fun deleteSpendingRecord(record: SpendingRecord) {
         guardDelete {
-            com.dalritor.app.domain.SpendingEngine.deleteSpendingRecord(record, spendingActions)
+            SpendingEngine.deleteSpendingRecord(record, spendingActions)
         }
     }
 

@@ -3,9 +3,6 @@ package com.dalritor.app.data.api
 import kotlinx.serialization.json.Json
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.bufferedReader
-import kotlin.io.readText
-import kotlin.io.use
 
 class PlumApiService {
 
@@ -28,7 +25,7 @@ class PlumApiService {
         if (profile.success != true || profile.user == null) {
             throw PlumApiException("Профиль не найден")
         }
-        return mapUser(profile.user!!)
+        return mapUser(profile.user)
     }
 
     private fun cookieHeader(userID: String, authToken: String): String =

@@ -17,8 +17,6 @@ import kotlinx.serialization.json.Json
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.UUID
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class BackupRepository(
     private val dao: FinanceDao,

@@ -3,6 +3,8 @@ package com.dalritor.app.ui.calendar
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -18,6 +20,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.dalritor.app.domain.CalendarEvent
 import com.dalritor.app.domain.DateUtils
 import com.dalritor.app.domain.OneTimeTransaction
+import com.dalritor.app.ui.components.formatMoney
 import com.dalritor.app.ui.theme.DalritorColors
 import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
@@ -65,7 +68,7 @@ fun CalendarDaySheet(
     // composing the Dialog, and closing restores it. Adding takes priority over editing if both
     // are set.
     if (showAdd) {
-        com.dalritor.app.ui.calendar.AddOneTimeScreen(
+        AddOneTimeScreen(
             viewModel = viewModel,
             preselectedDateMillis = dateMillis,
             canDelete = canDelete,
@@ -76,7 +79,7 @@ fun CalendarDaySheet(
 
     // Clearing editing on close brings the day dialog back.
     editing?.let { tx ->
-        com.dalritor.app.ui.calendar.AddOneTimeScreen(
+        AddOneTimeScreen(
             viewModel = viewModel,
             preselectedDateMillis = dateMillis,
             existing = tx,
@@ -90,11 +93,11 @@ fun CalendarDaySheet(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        androidx.compose.material3.Surface(
+        Surface(
             modifier = Modifier.fillMaxSize(),
-            color = androidx.compose.material3.MaterialTheme.colorScheme.background
+            color = MaterialTheme.colorScheme.background
         ) {
-            com.dalritor.app.ui.calendar.CalendarDaySheetContent(
+            CalendarDaySheetContent(
                 formattedDate = formattedDate,
                 canEdit = canEdit,
                 showAddState = showAddState,
@@ -112,9 +115,9 @@ internal fun TransactionRow(title: String, category: String, amount: BigDecimal,
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text(text = title, fontWeight = FontWeight.Medium)
-            Text(text = category, style = androidx.compose.material3.MaterialTheme.typography.bodySmall, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
+            Text(text = category, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
         }
         // The sign comes from isIncome, not from the sign of amount.
-        Text(text = (if (isIncome) "+" else "-") + com.dalritor.app.ui.components.formatMoney(amount, viewModel.appSettings), color = if (isIncome) DalritorColors.success else DalritorColors.danger, fontWeight = FontWeight.Medium)
+        Text(text = (if (isIncome) "+" else "-") + formatMoney(amount, viewModel.appSettings), color = if (isIncome) DalritorColors.success else DalritorColors.danger, fontWeight = FontWeight.Medium)
     }
 }
