@@ -78,10 +78,10 @@ class PlumAuthViewModel(application: Application) : AndroidViewModel(application
                 repository.completeWebSignIn(userID, authToken)
             }.onSuccess {
                 onSuccess()
-            }.onFailure { base ->
+            }.onFailure { error ->
                 repository.signOutCurrentUser()
                 // This message is used when the exception carries no text of its own.
-                onError(base.message ?: "Не удалось войти")
+                onError(error.message ?: "Не удалось войти")
             }
         }
     }
@@ -97,8 +97,8 @@ class PlumAuthViewModel(application: Application) : AndroidViewModel(application
                 repository.activateSavedAccount(account)
             }.onSuccess {
                 onSuccess()
-            }.onFailure { base ->
-                onError(base.message ?: "Не удалось войти")
+            }.onFailure { error ->
+                onError(error.message ?: "Не удалось войти")
                 // On failure both callbacks run: the error is reported first, then the caller is
                 // sent to web login.
                 onNeedWebLogin()

@@ -149,8 +149,8 @@ class AppSettings private constructor(context: Context) {
      * [A, B, C, D], moveTab(0, 2) gives [B, C, A, D]. If either index is out of range, the call
      * does nothing and nothing is saved.
      */
-    fun moveTab(from: Int, to: Int) { val l = _tabOrder.value.toMutableList(); if (from !in l.indices || to !in l.indices) return; val it = l.removeAt(from); l.add(to, it); setTabOrder(l) }
-    fun movePlanSection(from: Int, to: Int) { val l = _planSectionOrder.value.toMutableList(); if (from !in l.indices || to !in l.indices) return; val it = l.removeAt(from); l.add(to, it); setPlanSectionOrder(l) }
+    fun moveTab(from: Int, to: Int) { val order = _tabOrder.value.toMutableList(); if (from !in order.indices || to !in order.indices) return; val moved = order.removeAt(from); order.add(to, moved); setTabOrder(order) }
+    fun movePlanSection(from: Int, to: Int) { val order = _planSectionOrder.value.toMutableList(); if (from !in order.indices || to !in order.indices) return; val moved = order.removeAt(from); order.add(to, moved); setPlanSectionOrder(order) }
 
     // Unknown names are skipped; an empty or unreadable stored list falls back to the default order.
     private fun loadTabOrder(): List<AppTab> = prefs.getString("tabOrder", null)?.let {

@@ -21,11 +21,11 @@ data class InstallmentPlan(
         else (paidAmount.toDouble() / totalAmount.toDouble()).coerceIn(0.0, 1.0)
 
     fun monthsLeft(): Int {
-        val currentMonth = DateUtils.startOfDay()
-        val endMonth = DateUtils.startOfDay(endDateMillis)
+        val today = DateUtils.startOfDay()
+        val endDay = DateUtils.startOfDay(endDateMillis)
         // The +1 counts the current month as well, and any negative result, such as after the end
         // date, becomes 0.
-        val diff = DateUtils.monthsBetween(currentMonth, endMonth) + 1
+        val diff = DateUtils.monthsBetween(today, endDay) + 1
         return diff.coerceAtLeast(0)
     }
 }

@@ -235,14 +235,14 @@ class BackupRepository(
 
     @Throws(FileNotFoundException::class)
     suspend fun saveToDocuments(context: Context, appSettings: AppSettings): File {
-        // Despite its name, dir is a single file in the app's private files directory. Each save
-        // overwrites the previous backup.
-        val dir = File(context.filesDir, "dalritor-backup.json")
+        // A single file in the app's private files directory. Each save overwrites the previous
+        // backup.
+        val file = File(context.filesDir, "dalritor-backup.json")
         val payload = exportJson()
-        dir.writeText(payload)
+        file.writeText(payload)
         // The backup date is recorded only after writeText returns, so a failed write leaves
         // lastBackupDate unchanged.
         appSettings.setLastBackupDate(DateUtils.nowMillis())
-        return dir
+        return file
     }
 }

@@ -53,7 +53,7 @@ fun CalendarDaySheet(
         oneTimeTransactions.filter { DateUtils.isSameDay(it.dateMillis, dateMillis) }.sortedBy { it.createdAtMillis }
     }
     // Only events whose source is exactly "recurring" are kept.
-    val recurringInOnly = remember(events) {
+    val recurringEvents = remember(events) {
         events.filter { it.source == "recurring" }
     }
 
@@ -102,7 +102,7 @@ fun CalendarDaySheet(
                 canEdit = canEdit,
                 showAddState = showAddState,
                 dayTransactions = dayTransactions,
-                recurringInOnly = recurringInOnly,
+                recurringEvents = recurringEvents,
                 viewModel = viewModel,
                 editingState = editingState
             )

@@ -39,7 +39,7 @@ internal fun CalendarDaySheetContent(
     canEdit: Boolean,
     showAddState: MutableState<Boolean>,
     dayTransactions: List<OneTimeTransaction>,
-    recurringInOnly: List<CalendarEvent>,
+    recurringEvents: List<CalendarEvent>,
     viewModel: FinanceViewModel,
     editingState: MutableState<OneTimeTransaction?>
 ) {
@@ -75,12 +75,12 @@ internal fun CalendarDaySheetContent(
                 }
             }
 
-            if (recurringInOnly.isNotEmpty()) {
+            if (recurringEvents.isNotEmpty()) {
                 DalritorSection("Регулярные — из Плана") {
                     // Planned events get neither canEdit nor editing, so this section cannot start
                     // an edit.
                     plannedEventsContent(
-                        recurringEvents = recurringInOnly,
+                        recurringEvents = recurringEvents,
                         viewModel = viewModel
                     )
                 }
@@ -88,7 +88,7 @@ internal fun CalendarDaySheetContent(
 
             // The placeholder appears only when both lists are empty, which is exactly when
             // neither section above is drawn.
-            if (dayTransactions.isEmpty() && recurringInOnly.isEmpty()) {
+            if (dayTransactions.isEmpty() && recurringEvents.isEmpty()) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -33,23 +33,23 @@ internal fun ColumnScope.AddIncomeFormSection1(
         MoneyTextField("Сумма", amount.value, onAmountChange, placeholder = "80 000")
 
         // Categories are plain strings shown unchanged.
-        val onCategoryLabel: (String) -> String = remember { { v -> v } }
+        val categoryLabel: (String) -> String = remember { { v -> v } }
         val onCategoryChange = remember(category) { { it: String -> category.value = it } }
         FormDropdown(
             label = "Категория",
             options = incomeCategories,
             selected = category.value,
-            labelOf = onCategoryLabel,
+            labelOf = categoryLabel,
             onSelect = onCategoryChange,
         )
 
-        val onRecurrenceLabel = remember { { it: Recurrence -> it.label } }
+        val recurrenceLabel = remember { { it: Recurrence -> it.label } }
         val onRecurrenceChange = remember(recurrence) { { it: Recurrence -> recurrence.value = it } }
         FormDropdown(
             label = "Периодичность",
             options = Recurrence.entries,
             selected = recurrence.value,
-            labelOf = onRecurrenceLabel,
+            labelOf = recurrenceLabel,
             onSelect = onRecurrenceChange,
         )
 

@@ -133,18 +133,18 @@ private fun ProfileMainContent(
     onOpenSettings: () -> Unit,
     onOpenDeveloper: () -> Unit
 ) {
-    val ppUserName by authVm.currentUserName.collectAsState()
-    val ppUserEmail by authVm.currentUserEmail.collectAsState()
-    val ppUserAvatar by authVm.currentUserAvatar.collectAsState()
+    val plumUserName by authVm.currentUserName.collectAsState()
+    val plumUserEmail by authVm.currentUserEmail.collectAsState()
+    val plumUserAvatar by authVm.currentUserAvatar.collectAsState()
     val appUserName by vm.appSettings.userName.collectAsState()
     val plumSession by vm.appSettings.plumSessionActive.collectAsState()
     val devMode by vm.appSettings.developerModeEnabled.collectAsState()
     val isPlumSignedIn by authVm.isPlumSignedIn.collectAsState()
     // Name falls back from the PlumID profile to the locally set name, then to "Гость".
-    val displayName = ppUserName ?: appUserName ?: "Гость"
+    val displayName = plumUserName ?: appUserName ?: "Гость"
     // A live PlumID sign-in wins over a local session; the email is preferred, then the name.
     val statusText = when {
-        isPlumSignedIn -> ppUserEmail ?: ppUserName ?: "PlumID подключён"
+        isPlumSignedIn -> plumUserEmail ?: plumUserName ?: "PlumID подключён"
         plumSession -> "Локальный режим"
         else -> "Нажми, чтобы войти"
     }
@@ -165,7 +165,7 @@ private fun ProfileMainContent(
             DalritorSection {
                 ItemProfileAccount(
                     accountLabel = displayName,
-                    accountAvatar = ppUserAvatar,
+                    accountAvatar = plumUserAvatar,
                     statusText = statusText,
                     onTap = onOpenAccount
                 )

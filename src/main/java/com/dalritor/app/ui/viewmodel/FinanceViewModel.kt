@@ -74,17 +74,17 @@ class FinanceViewModel(
         },
         _syncError,
         _isSyncing
-    ) { five, tail, syncError, isSyncing ->
-        val incomes = five[0] as List<Income>
-        val expenses = five[1] as List<FixedExpense>
-        val installments = five[2] as List<InstallmentPlan>
-        val budgets = five[3] as List<FlexibleBudget>
-        val oneTime = five[4] as List<OneTimeTransaction>
-        val goals = tail[0] as List<SavingsGoal>
-        val shopping = tail[1] as List<ShoppingItem>
-        val spending = tail[2] as List<SpendingRecord>
-        val period = tail[3] as AnalyticsEngine.Period
-        val calendarMonth = tail[4] as Long
+    ) { firstHalf, secondHalf, syncError, isSyncing ->
+        val incomes = firstHalf[0] as List<Income>
+        val expenses = firstHalf[1] as List<FixedExpense>
+        val installments = firstHalf[2] as List<InstallmentPlan>
+        val budgets = firstHalf[3] as List<FlexibleBudget>
+        val oneTime = firstHalf[4] as List<OneTimeTransaction>
+        val goals = secondHalf[0] as List<SavingsGoal>
+        val shopping = secondHalf[1] as List<ShoppingItem>
+        val spending = secondHalf[2] as List<SpendingRecord>
+        val period = secondHalf[3] as AnalyticsEngine.Period
+        val calendarMonth = secondHalf[4] as Long
 
         // All derived figures are recomputed whenever any of the ten sources changes, including a
         // period switch or a calendar month step.
