@@ -335,7 +335,7 @@ class FinanceViewModel(
     companion object {
         // Dependencies come from the application-level DalritorApplication, so every view model
         // built here shares the same repository, sync repository and settings.
-        fun factory(application: Application): FinanceViewModel {
+        fun create(application: Application): FinanceViewModel {
             val app = DalritorApplication.from(application)
             return FinanceViewModel(
                 application = app,

@@ -12,7 +12,7 @@ class FinanceViewModelFactory(
         if (modelClass.isAssignableFrom(FinanceViewModel::class.java)) {
             // The cast holds because the check above ensures T is FinanceViewModel or one of its
             // supertypes.
-            return FinanceViewModel.factory(application) as T
+            return FinanceViewModel.create(application) as T
         }
         throw IllegalArgumentException("Unknown ViewModel class")
     }
