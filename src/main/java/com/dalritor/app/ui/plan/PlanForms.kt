@@ -95,9 +95,9 @@ fun AddIncomeForm(viewModel: FinanceViewModel, existing: Income?, canDelete: Boo
         },
         saveEnabled = title.value.isNotBlank() && parsed != null && parsed.signum() > 0,
     ) {
-        FormSection("Доход") { AddIncomeFormSection1(title, amount, category, recurrence, day, anchorDate, isActive) }
-        if (parsed != null) FormSection("Расчёт") { AddIncomeFormSection2(parsed, viewModel, recurrence) }
-        if (existing != null && canDelete) FormSection { AddIncomeFormSection3(viewModel, existing, onDismiss) }
+        FormSection("Доход") { AddIncomeFormFields(title, amount, category, recurrence, day, anchorDate, isActive) }
+        if (parsed != null) FormSection("Расчёт") { AddIncomeFormSummary(parsed, viewModel, recurrence) }
+        if (existing != null && canDelete) FormSection { AddIncomeFormDelete(viewModel, existing, onDismiss) }
     }
 }
 
@@ -242,8 +242,8 @@ fun AddInstallmentForm(viewModel: FinanceViewModel, existing: InstallmentPlan?, 
         saveEnabled = title.value.isNotBlank() && parsedMonthly != null && parsedMonthly.signum() > 0 &&
             parsedTotal != null && parsedTotal.signum() > 0,
     ) {
-        FormSection("Рассрочка") { AddInstallmentFormContent1(title, monthly, total, paid, startDate, endDate) }
-        if (parsedTotal != null) FormSection { AddInstallmentFormContent2((parsedTotal - parsedPaid).max(BigDecimal.ZERO), viewModel) }
+        FormSection("Рассрочка") { AddInstallmentFormFields(title, monthly, total, paid, startDate, endDate) }
+        if (parsedTotal != null) FormSection { AddInstallmentFormSummary((parsedTotal - parsedPaid).max(BigDecimal.ZERO), viewModel) }
         if (current != null) {
             FormSection("История платежей") {
                 PaymentHistoryColumn(SpendingEngine.installmentPaymentRecords(current.id, uiState.spending), viewModel, current)

@@ -9,7 +9,7 @@ import com.dalritor.app.ui.viewmodel.FinanceViewModel
 
 /** Delete button for an existing income. */
 @Composable
-internal fun ColumnScope.AddIncomeFormSection3(
+internal fun ColumnScope.AddIncomeFormDelete(
     viewModel: FinanceViewModel,
     existing: Income,
     onDismiss: () -> Unit,

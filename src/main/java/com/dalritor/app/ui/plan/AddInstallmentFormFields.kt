@@ -14,7 +14,7 @@ import com.dalritor.app.ui.components.MoneyTextField
  * minimum.
  */
 @Composable
-internal fun ColumnScope.AddInstallmentFormContent1(
+internal fun ColumnScope.AddInstallmentFormFields(
     title: MutableState<String>,
     monthlyPayment: MutableState<String>,
     totalAmount: MutableState<String>,

@@ -15,7 +15,7 @@ import com.dalritor.app.ui.components.MoneyTextField
 
 /** Main income fields: name, amount, category, periodicity, payment day or date, active toggle. */
 @Composable
-internal fun ColumnScope.AddIncomeFormSection1(
+internal fun ColumnScope.AddIncomeFormFields(
     title: MutableState<String>,
     amount: MutableState<String>,
     category: MutableState<String>,

@@ -9,7 +9,7 @@ import java.math.BigDecimal
 
 // Строка с оставшейся суммой рассрочки
 @Composable
-internal fun ColumnScope.AddInstallmentFormContent2(
+internal fun ColumnScope.AddInstallmentFormSummary(
     remaining: BigDecimal?,
     viewModel: FinanceViewModel
 ) {

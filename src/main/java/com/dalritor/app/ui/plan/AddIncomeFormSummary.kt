@@ -13,7 +13,7 @@ import java.math.BigDecimal
 
 /** Derived monthly / yearly equivalents. */
 @Composable
-internal fun ColumnScope.AddIncomeFormSection2(
+internal fun ColumnScope.AddIncomeFormSummary(
     parsedAmount: BigDecimal,
     viewModel: FinanceViewModel,
     recurrence: MutableState<Recurrence>,
