@@ -52,10 +52,7 @@ object AnalyticsEngine {
             .fold(BigDecimal.ZERO) { acc, e -> acc + e.amount }
         val plannedExpenseTotal = expensePaidFixed + expenseUpcomingFixed
 
-        val periodSpending = spending.filter {
-            val spendingDate = DateUtils.startOfDay(it.dateMillis)
-            spendingDate in start..end
-        }
+        val periodSpending = spending.filter { DateUtils.startOfDay(it.dateMillis) in start..end }
         val actualSpendingTotal = periodSpending.fold(BigDecimal.ZERO) { acc, record -> acc + record.amount }
         val plannedSpendingTotal = periodSpending
             .filter { it.isPlanned }

@@ -55,13 +55,12 @@ internal fun ColumnScope.AddIncomeFormFields(
 
         // Monthly income is set by day of month, other periods by an anchor date
         if (recurrence.value == Recurrence.MONTHLY) {
-            // Label tracks the current value, e.g. day 5 shows "5-е число".
-            val s3 = "${day.intValue}-е число"
             val onDayChange = remember(day) { { it: Int -> day.intValue = it } }
             // The stepper keeps the day within 1..31. Switching periodicity does not reset the
             // hidden field, so day and anchorDate keep their last values.
             FormStepper(
-                label = s3,
+                // Label tracks the current value, e.g. day 5 shows "5-е число".
+                label = "${day.intValue}-е число",
                 value = day.intValue,
                 range = 1..31,
                 onValueChange = onDayChange,

@@ -10,17 +10,12 @@ import java.math.BigDecimal
 // Строка с оставшейся суммой рассрочки
 @Composable
 internal fun ColumnScope.AddInstallmentFormSummary(
-    remaining: BigDecimal?,
+    remaining: BigDecimal,
     viewModel: FinanceViewModel
 ) {
-        // This block may only be composed when remaining is non-null, because the !! throws
-        // NullPointerException otherwise. The amount is formatted with viewModel.appSettings.
-        val remainingText = formatMoney(
-            remaining!!,
-            viewModel.appSettings
-        )
+        // The amount is formatted with viewModel.appSettings.
         FormLabeledRow(
             "Осталось",
-            remainingText
+            formatMoney(remaining, viewModel.appSettings)
         )
 }

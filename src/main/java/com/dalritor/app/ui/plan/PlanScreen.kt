@@ -49,8 +49,7 @@ fun PlanScreen(
     canDelete: Boolean = true
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val planOrder by viewModel.appSettings.planSectionOrder.collectAsState()
-    val sections = planOrder
+    val sections by viewModel.appSettings.planSectionOrder.collectAsState()
     // Keyed on the order list, so any change to the saved section order resets the selection to
     // the first section. An empty order falls back to INCOMES, which then has no tab in the row
     // below.

@@ -148,11 +148,10 @@ private fun ProfileMainContent(
         plumSession -> "Локальный режим"
         else -> "Нажми, чтобы войти"
     }
-    val bg = MaterialTheme.colorScheme.background
 
     Scaffold(
         topBar = { ProfileTopBar() },
-        containerColor = bg
+        containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Column(
             modifier = Modifier
