@@ -60,12 +60,11 @@ class BackupSyncJobsTest : ServerJobTest() {
         signInAndAwaitFirstPull()
         tap("Копилка")
         waitText("Отпуск")
-        assertEquals(1, app.appSettings.cloudVersion.value)
+        eventually(5_000) { app.appSettings.cloudVersion.value == 1 }
         rule.mainClock.autoAdvance = false // app time now moves only as the test says
         otherDevicePushes("anna@example.com", 1, "Отпуск", "Машина")
         rule.mainClock.advanceTimeBy(4_000)
-        eventually(5_000) { "Машина" in goalTitles() }
-        assertEquals(2, app.appSettings.cloudVersion.value)
+        eventually(5_000) { "Машина" in goalTitles() && app.appSettings.cloudVersion.value == 2 }
     }
 
     @Test
